@@ -3,7 +3,8 @@
 # background. Usage: stubs/server/start.sh [data.json]   (default: stubs/server/sample-data.json)
 # Creates, if absent, target/server/keystore.p12 (self-signed cert for access-api.example,
 # config-cdn.example, www.google.com, 127.0.0.1) and target/server/truststore.p12 (password
-# "changeit") holding that cert. Env: PORT (default 443).
+# "changeit") holding that cert. Env: PORT (default 443), JAVA_OPTS (extra -D flags, e.g.
+# -Dtoken.ttl.seconds=5).
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
 cd "$ROOT"
@@ -34,7 +35,8 @@ if [ ! -f "$TS" ]; then
     -keystore "$TS" -storetype PKCS12 -storepass "$PASS" >/dev/null 2>&1
 fi
 
-nohup java -Dport="$PORT" -Dkeystore="$KS" -Dkeystore.password="$PASS" \
+# shellcheck disable=SC2086
+nohup java ${JAVA_OPTS:-} -Dport="$PORT" -Dkeystore="$KS" -Dkeystore.password="$PASS" \
   stubs/server/ReplacementServer.java "$DATA" >"$OUT/server.log" 2>&1 &
 PID=$!
 echo "$PID" >"$OUT/pid"
