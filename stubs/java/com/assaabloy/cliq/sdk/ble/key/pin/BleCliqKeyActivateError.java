@@ -1,0 +1,16 @@
+// Stand-in for the CLIQ SDK's Activate error (see com.assaabloy.cliq.sdk.CliqConnectSdk).
+package com.assaabloy.cliq.sdk.ble.key.pin;
+
+import com.assaabloy.cliq.sdk.error.CliqError;
+
+public class BleCliqKeyActivateError extends CliqError<BleCliqKeyActivateError.Type> {
+
+    public enum Type {
+        AUTHENTICATION_FAILED, BLE_DISCONNECTED, COMMAND_FAILED, BLE_TIMEOUT, NO_KEY,
+        PIN_WRONG, PIN_CHANGE_NEEDED, PIN_BLOCKED
+    }
+
+    public BleCliqKeyActivateError(Type type) {
+        super("Key activation failed", type);
+    }
+}
