@@ -97,6 +97,7 @@ public class IDSelectionActivity extends AppCompatActivity {
             // same way.
             countryLabel = findViewById(R.id.countryLabel);
             countryLabel.setText(country);
+            countryLabel.setOnClickListener(v -> startActivityForResult(new Intent(this, CountrySelection.class), COUNTRY_SELECTION_REQUEST_CODE));
         }
 
         closeButton.setOnClickListener(new View.OnClickListener() {
