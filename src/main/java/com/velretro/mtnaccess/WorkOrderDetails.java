@@ -29,6 +29,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.privito.icryptokit.iCryptoCore.iCryptoCore;
 import com.velretro.mtnaccess.db.LocalDb;
 import com.velretro.mtnaccess.lockproviders.Lock;
 import com.velretro.mtnaccess.model.LockType;
@@ -478,9 +479,16 @@ public class WorkOrderDetails extends AppCompatActivity {
         // The flag is cleared whenever an activity started from here returns, before the result is
         // passed to the active lock.
         MTNAccess.appInBackground = false;
+        iCryptoCore.onActivityResult(requestCode, resultCode, data);
         if (lock != null) {
             lock.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        iCryptoCore.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void registerButtonClicks(int index, Lock lock) {

@@ -766,9 +766,16 @@ public class WorkOrderListing extends AppCompatActivity {
         // the launched activity from triggering a background refresh.
         MTNAccess.appInBackground = false;
         Log.d(TAG, "On Activity result");
+        iCryptoCore.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded only while a lock is attached.
         if (lock != null)
             lock.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        iCryptoCore.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

@@ -1,0 +1,93 @@
+package com.velretro.mtnaccess.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+/**
+ * Decides from the remote configuration whether the installed version must be updated. The
+ * configuration is the one CacheService keeps under "configurator.json": the bundled asset, then
+ * the downloaded copy once it has arrived. An update is needed when "force_update_required" is
+ * not false and "force_update_current_version" is above the installed version; the listener then
+ * gets "force_update_store_url". A missing or unreadable configuration needs no update.
+ */
+public class ForceUpdateChecker {
+
+    public static final String KEY_UPDATE_REQUIRED = "force_update_required";
+    public static final String KEY_CURRENT_VERSION = "force_update_current_version";
+    public static final String KEY_STORE_URL = "force_update_store_url";
+
+    private static final String TAG = "ForceUpdateChecker";
+
+    public interface OnUpdateNeededListener {
+        void onUpdateNeeded(String updateUrl);
+
+        void onUpdateNotNeeded();
+    }
+
+    private final Context context;
+    private OnUpdateNeededListener listener;
+
+    private ForceUpdateChecker(Context context) {
+        this.context = context;
+    }
+
+    public static ForceUpdateChecker with(Context context) {
+        return new ForceUpdateChecker(context);
+    }
+
+    public ForceUpdateChecker onUpdateNeeded(OnUpdateNeededListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    /**
+     * Calls exactly one listener method, on the calling thread.
+     */
+    public void check() {
+        String storeUrl = null;
+        try {
+            Object config = CacheService.getQNCacheInstance(context).get(CacheService.cache_key_config);
+            if (config instanceof String) {
+                JSONObject json = new JSONObject((String) config);
+                String required = json.optString(KEY_CURRENT_VERSION, "");
+                String installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                if (json.optBoolean(KEY_UPDATE_REQUIRED, true) && compareVersions(required, installed) > 0) {
+                    storeUrl = json.optString(KEY_STORE_URL, "");
+                }
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "No usable remote configuration, so no update is needed " + e);
+        }
+        if (storeUrl != null) {
+            listener.onUpdateNeeded(storeUrl);
+        } else {
+            listener.onUpdateNotNeeded();
+        }
+    }
+
+    /**
+     * Compares dotted versions number by number ("1.10" is above "1.9"); a missing or
+     * non-numeric part counts as 0.
+     */
+    static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int diff = Integer.compare(part(pa, i), part(pb, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int part(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
