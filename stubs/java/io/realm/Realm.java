@@ -19,6 +19,7 @@ public final class Realm {
 
     private static final Realm instance = new Realm();
     private static boolean initialized;
+    private static Context application;
 
     /** every stored object, in the order it was created */
     private final List<RealmObject> objects = new ArrayList<>();
@@ -27,8 +28,13 @@ public final class Realm {
     private Realm() {
     }
 
+    /** A new application (a new install, as each test is) starts with an empty store. */
     public static synchronized void init(Context context) {
         initialized = true;
+        if (context.getApplicationContext() != application) {
+            application = context.getApplicationContext();
+            instance.objects.clear();
+        }
     }
 
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
