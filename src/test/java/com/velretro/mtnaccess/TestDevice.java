@@ -1,5 +1,6 @@
 package com.velretro.mtnaccess;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -96,6 +98,15 @@ public class TestDevice extends MTNAccess {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("not done in time", done.getAsBoolean());
+    }
+
+    /** The replacement server starts over from the test's own data (a data file's JSON). */
+    public static void loadServerData(String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://access-api.example/_admin/load").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
     }
 
     /** What the replacement server holds. */
