@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -98,6 +99,22 @@ public class TestDevice extends MTNAccess {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("not done in time", done.getAsBoolean());
+    }
+
+    /**
+     * Enrols the device as the program does for an enrolment link (Splash saves the link and opens
+     * EnrollmentIntro with its extras; activation registers) and returns the list screen it opens.
+     */
+    public static Intent enrol() {
+        passLicenceGate(getInstance());
+        LocalDb.saveDynamicLink("https://access-api.example/enrol?uuid=" + USER + "&wfid=wf-7&event=enrollment");
+        LocalDb.saveState(1);
+        Intent intent = new Intent(getInstance(), EnrollmentIntro.class)
+                .putExtra("userId", USER).putExtra("workflowId", "wf-7").putExtra("event", "enrollment");
+        EnrollmentIntro intro = Robolectric.buildActivity(EnrollmentIntro.class, intent).setup().get();
+        intro.activate();
+        runUntil(() -> LocalDb.getState() == 2, intro);
+        return shadowOf(intro).getNextStartedActivity();
     }
 
     /** The replacement server starts over from the test's own data (a data file's JSON). */

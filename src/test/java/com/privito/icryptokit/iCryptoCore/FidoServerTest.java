@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
@@ -114,6 +117,11 @@ public class FidoServerTest {
 
     @Before
     public void setUp() throws Exception {
+        HttpURLConnection load = (HttpURLConnection) new URL("https://" + SERVER + "/_admin/load").openConnection();
+        load.setRequestMethod("POST");
+        load.setDoOutput(true);
+        load.getOutputStream().write(Files.readAllBytes(Path.of("stubs/server/sample-data.json")));
+        assertEquals(200, load.getResponseCode());
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         setUpDevice(activity);
         Result init = await(activity, cb -> iCryptoCore.init("YOUR_LICENSE_KEY", "YOUR_LICENSE_ID", activity, "mtn", SERVER, cb));

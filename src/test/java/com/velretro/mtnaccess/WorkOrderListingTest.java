@@ -1,0 +1,258 @@
+package com.velretro.mtnaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.velretro.mtnaccess.db.LocalDb;
+import com.velretro.mtnaccess.fcm.MTNFirebaseMessagingService;
+import com.velretro.mtnaccess.lockproviders.cliq.CliqKeysListActivity;
+import com.velretro.mtnaccess.model.WorkOrderData;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+/** The work-order list against the replacement server: the pull, its refreshes and errors, details, menu. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkOrderListingTest {
+
+    static final String ALL = "Assigned 1: CRQ-1 Accepted 2: CRQ-3 CRQ-2 History 1: CRQ-4";
+
+    JSONObject data;
+    ActivityController<WorkOrderListing> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        WorkOrderListing.networkActivityInProgress = false;
+        MTNFirebaseMessagingService.context = null;
+        try (InputStream in = getClass().getResourceAsStream("work-orders-data.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (WorkOrderListing.networkTimer != null) WorkOrderListing.networkTimer.cancel();
+    }
+
+    /** Loads the test's data, enrols the device and opens the list screen enrolment leads to. */
+    private WorkOrderListing open() throws Exception {
+        TestDevice.loadServerData(data.toString());
+        controller = Robolectric.buildActivity(WorkOrderListing.class, TestDevice.enrol()).setup();
+        return controller.get();
+    }
+
+    /** Waits until a pull has ended and the list was drawn again from the store. */
+    private static void awaitRedraw(WorkOrderListing listing) {
+        RecyclerView.Adapter<?> before = listing.recyclerView.getAdapter();
+        TestDevice.runUntil(() -> !WorkOrderListing.networkActivityInProgress && listing.recyclerView.getAdapter() != before, listing);
+    }
+
+    /** Each section's title and count, then the remedy refs of its cards. */
+    private static String shown(WorkOrderListing listing) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the sections open after 500 ms
+        RecyclerView list = listing.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView header = row.findViewById(R.id.header_text_view);
+            s.append(header != null ? " " + header.getText() + " " + ((TextView) row.findViewById(R.id.list_size_tv)).getText() + ":"
+                    : " " + ((TextView) row.findViewById(R.id.remedyRefNo_tv)).getText());
+        }
+        return s.toString().replace("Remedy Ref ", "").trim();
+    }
+
+    /** An order of the data file as an earlier pull stored it, with another id and end date. */
+    private WorkOrderData stored(int index, String siteAccessId, String category, String end) throws Exception {
+        JSONObject order = new JSONObject(data.getJSONArray("orders").getJSONObject(index).toString()).put("siteAccessId", siteAccessId);
+        order.getJSONObject("synopsisFields").put("remedyRefNo", "CRQ-9").put("endDateTime", end);
+        WorkOrderData w = new Gson().fromJson(order.toString(), WorkOrderData.class);
+        w.setWo_category(category);
+        LocalDb.updateWorkOrderRecords(List.of(w));
+        return w;
+    }
+
+    private static JSONArray serverTokens() throws Exception {
+        return TestDevice.serverState().getJSONArray("tokens");
+    }
+
+    @Test
+    public void aFirstStartPullsTheThreeCategoriesIntoTheirSections() throws Exception {
+        WorkOrderListing listing = open();
+        awaitRedraw(listing);
+
+        assertEquals(ALL, shown(listing));
+        assertEquals("Welcome Thandi Nkosi", ((TextView) listing.findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void aStoredOrderPastItsEndShowsInHistoryAndGoesWhenTheServerNoLongerListsIt() throws Exception {
+        TestDevice.loadServerData(data.toString());
+        Intent list = TestDevice.enrol();
+        stored(1, "SA-29999", "approved", "2024-01-01T00:00:00Z");
+        controller = Robolectric.buildActivity(WorkOrderListing.class, list).setup();
+        WorkOrderListing listing = controller.get();
+
+        assertEquals("Assigned 0: Accepted 0: History 1: CRQ-9", shown(listing));
+        assertEquals("expired", LocalDb.getWorkOrderData("SA-29999", "history").getWorkOrderData().getSynopsisFields().getStatus());
+
+        awaitRedraw(listing);
+        assertEquals(ALL, shown(listing));
+    }
+
+    @Test
+    public void aListThatKeepsFailingLeavesWhatWasPulledAndShowsTheMessage() throws Exception {
+        data.put("failLists", new JSONArray().put("historical"));
+        WorkOrderListing listing = open();
+        TestDevice.runUntil(() -> listing.overlay_msg_tv1.getText().toString().equals("Unable to Get Work Order Data From Server.."), listing);
+
+        assertEquals(View.VISIBLE, listing.overlay_msg_layout1.getVisibility());
+        assertEquals("Assigned 1: CRQ-1 Accepted 2: CRQ-3 CRQ-2 History 0:", shown(listing));
+        assertEquals(4, TestDevice.serverState().getJSONArray("failures").length()); // the first try and three retries
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedAndTheNextStartCompletesItsPull() throws Exception {
+        awaitRedraw(open());
+        HttpURLConnection expire = (HttpURLConnection) new URL("https://access-api.example/_admin/expire-tokens").openConnection();
+        expire.setRequestMethod("POST");
+        assertEquals(200, expire.getResponseCode());
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(WorkOrderListing.class, new Intent()).setup();
+        WorkOrderListing listing = controller.get();
+        awaitRedraw(listing);
+
+        assertEquals(ALL, shown(listing));
+        JSONArray tokens = serverTokens();
+        assertEquals(2, tokens.length());
+        assertTrue(LocalDb.getSavedAccessTokens().contains(tokens.getJSONObject(1).getString("access_token")));
+    }
+
+    @Test
+    public void tokensRefusedThreeTimesOverShowTheTokenError() throws Exception {
+        data.put("tokenTtlSeconds", 0);
+        WorkOrderListing listing = open();
+        TestDevice.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, listing);
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(listing.getString(R.string.token_retry_error), message.getText().toString());
+        assertEquals(4, serverTokens().length()); // the first download and three refreshes
+    }
+
+    @Test
+    public void aPushShowsItsNotificationAndRefreshesTheOpenList() throws Exception {
+        WorkOrderListing listing = open();
+        awaitRedraw(listing);
+        stored(0, "SA-29999", "assigned", "2035-12-31T18:00:00Z");
+
+        Bundle push = new Bundle();
+        push.putString("from", "fcm");
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "New work order");
+        push.putString("gcm.n.body", "SA-20001 is assigned to you");
+        push.putString("status", "new");
+        Robolectric.setupService(MTNFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+
+        Notification shown = shadowOf(listing.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("New work order", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, shown.actions.length);
+        awaitRedraw(listing);
+        assertEquals(ALL, shown(listing));
+    }
+
+    @Test
+    public void viewDetailOpensTheOrdersFields() throws Exception {
+        WorkOrderListing listing = open();
+        awaitRedraw(listing);
+        RecyclerView list = listing.recyclerView;
+        shown(listing);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.viewDetailButton).performClick();
+
+        Intent started = shadowOf(listing).getNextStartedActivity();
+        WorkOrderDetails details = Robolectric.buildActivity(WorkOrderDetails.class, started).setup().get();
+        assertEquals("Remedy Ref # CRQ-4", text(details, R.id.remedyRefNo_tv));
+        assertEquals("- completed", text(details, R.id.status_tv));
+        assertEquals("Battery swap", text(details, R.id.shortDescription_tv));
+        assertEquals("JHB-0388", text(details, R.id.siteId_tv));
+        assertEquals("40 Main Reef Road, Johannesburg", text(details, R.id.siteAddress_tv));
+        assertEquals(Utility.formatDate("2024-05-02T06:00:00Z"), text(details, R.id.start_date_time_value_tv));
+        assertEquals(Utility.formatDate("2024-05-02T10:12:00Z"), text(details, R.id.work_completed_value_tv));
+        assertEquals("Field Ops", text(details, R.id.ticketOriginator_value_tv));
+        assertEquals("NOC Desk", text(details, R.id.ticketSubmitter_value_tv));
+        assertEquals("Swap battery bank B.", text(details, R.id.siteAccessDesc_tv));
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the options menu of the screen and taps one of its entries. */
+    private static void menu(android.app.Activity screen, int entry) {
+        screen.findViewById(R.id.right_menu1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+    }
+
+    @Test
+    public void theProfileShowsTheIdTokensNameAndPhone() throws Exception {
+        WorkOrderListing listing = open();
+        awaitRedraw(listing);
+        menu(listing, R.id.viewProfile_layout);
+
+        Dialog profile = ShadowDialog.getLatestDialog();
+        assertEquals("Thandi Nkosi", ((TextView) profile.findViewById(R.id.textView21)).getText().toString());
+        assertEquals("M: +27 82 555 0147", ((TextView) profile.findViewById(R.id.textView22)).getText().toString());
+        assertEquals("Ridge Tower Services", ((TextView) profile.findViewById(R.id.textView28)).getText().toString());
+        assertEquals(TestDevice.USER, ((TextView) profile.findViewById(R.id.userIDValue)).getText().toString());
+    }
+
+    @Test
+    public void theMenuSwitchesToTheMapAndBackAndOpensSiteAccessAndKeys() throws Exception {
+        WorkOrderListing listing = open();
+        awaitRedraw(listing);
+
+        menu(listing, R.id.switchToMapORList_layout);
+        Intent map = shadowOf(listing).getNextStartedActivity();
+        assertEquals(WorkOrderMapView.class.getName(), map.getComponent().getClassName());
+        WorkOrderMapView mapView = Robolectric.buildActivity(WorkOrderMapView.class, map).setup().get();
+        menu(mapView, R.id.switchToMapORList_layout);
+        assertTrue(mapView.isFinishing());
+
+        menu(listing, R.id.addSiteAccess_layout);
+        assertEquals(SubmitSiteAccess.class.getName(), shadowOf(listing).getNextStartedActivity().getComponent().getClassName());
+        menu(listing, R.id.manageCliqKeys_layout);
+        assertEquals(CliqKeysListActivity.class.getName(), shadowOf(listing).getNextStartedActivity().getComponent().getClassName());
+    }
+}
