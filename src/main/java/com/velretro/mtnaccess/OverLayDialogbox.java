@@ -106,6 +106,9 @@ public class OverLayDialogbox {
         addSiteAccess_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Intent submitSiteAccess = new Intent(activity,SubmitSiteAccess.class);
+                activity.startActivity(submitSiteAccess);
+                alertDialog.dismiss();
             }
         });
 

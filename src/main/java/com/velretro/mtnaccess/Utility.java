@@ -327,9 +327,20 @@ public class Utility {
 
     /**
      * Signs in with the "authn" event; the answer carries access_token and id_token, which are
-     * saved and handed on (on the activity's UI thread).
+     * saved and handed on (on the activity's UI thread). Callable from any thread (the list asks
+     * again from a network callback after a 401): the SDK's init builds its dialog, so it starts on
+     * the UI thread.
      */
     public static void downloadTokens(final AppCompatActivity activity, final iCryptoCallback callback) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                signIn(activity, callback);
+            }
+        });
+    }
+
+    private static void signIn(final AppCompatActivity activity, final iCryptoCallback callback) {
         initICrypto(activity, new iCryptoCallback() {
             @Override
             public void onSuccess(JSONObject result) {

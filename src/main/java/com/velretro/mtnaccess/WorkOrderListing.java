@@ -187,7 +187,7 @@ public class WorkOrderListing extends AppCompatActivity {
                             String endDate = temp.getSynopsisFields().getEndDateTime();
 
                             if (endDate == null || endDate.equalsIgnoreCase("")) {
-                                break;
+                                continue;
                             }
 
                             boolean isExpired = Utility.isGivenDatePassed(endDate);
@@ -696,6 +696,7 @@ public class WorkOrderListing extends AppCompatActivity {
 
         Log.d(TAG, "setUpRecyclerView called..");
 
+        checkTheExpiredAccessRequests();
         // A new adapter replaces the field on every refresh, so the getHolder checks always refer
         // to the adapter now attached.
         adapter = new WorkOrderRecyclerViewAdapter(this);

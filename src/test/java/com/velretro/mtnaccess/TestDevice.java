@@ -12,6 +12,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.fewlaps.quitnowcache.QNCache;
 import com.velretro.mtnaccess.db.LocalDb;
 import com.velretro.mtnaccess.utils.CacheService;
 
@@ -54,15 +55,19 @@ public class TestDevice extends MTNAccess {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.velretro.mtnaccess.firebaseinitprovider");
         clear(LocalDb.class, "sharedPreferences");
         clear(CacheService.class, "cacheService");
-        clear(CacheService.class, "stringCache");
+        set(CacheService.class, "stringCache", new QNCache.Builder().build());
         super.onCreate();
     }
 
     private static void clear(Class<?> type, String field) {
+        set(type, field, null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

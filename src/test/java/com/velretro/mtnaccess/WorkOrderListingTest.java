@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -72,6 +72,13 @@ public class WorkOrderListingTest {
         return controller.get();
     }
 
+    /** The list screen after its first pull has been drawn. */
+    private WorkOrderListing pulled() throws Exception {
+        WorkOrderListing listing = open();
+        awaitRedraw(listing);
+        return listing;
+    }
+
     /** Waits until a pull has ended and the list was drawn again from the store. */
     private static void awaitRedraw(WorkOrderListing listing) {
         RecyclerView.Adapter<?> before = listing.recyclerView.getAdapter();
@@ -95,26 +102,34 @@ public class WorkOrderListingTest {
     }
 
     /** An order of the data file as an earlier pull stored it, with another id and end date. */
-    private WorkOrderData stored(int index, String siteAccessId, String category, String end) throws Exception {
+    private void stored(int index, String siteAccessId, String category, String end) throws Exception {
         JSONObject order = new JSONObject(data.getJSONArray("orders").getJSONObject(index).toString()).put("siteAccessId", siteAccessId);
         order.getJSONObject("synopsisFields").put("remedyRefNo", "CRQ-9").put("endDateTime", end);
         WorkOrderData w = new Gson().fromJson(order.toString(), WorkOrderData.class);
         w.setWo_category(category);
         LocalDb.updateWorkOrderRecords(List.of(w));
-        return w;
     }
 
     private static JSONArray serverTokens() throws Exception {
         return TestDevice.serverState().getJSONArray("tokens");
     }
 
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the options menu of the screen and taps one of its entries. */
+    private static void menu(Activity screen, int entry) {
+        screen.findViewById(R.id.right_menu1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+    }
+
     @Test
     public void aFirstStartPullsTheThreeCategoriesIntoTheirSections() throws Exception {
-        WorkOrderListing listing = open();
-        awaitRedraw(listing);
+        WorkOrderListing listing = pulled();
 
         assertEquals(ALL, shown(listing));
-        assertEquals("Welcome Thandi Nkosi", ((TextView) listing.findViewById(R.id.username)).getText().toString());
+        assertEquals("Welcome Thandi Nkosi", text(listing.getWindow().getDecorView(), R.id.username));
     }
 
     @Test
@@ -145,7 +160,7 @@ public class WorkOrderListingTest {
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheNextStartCompletesItsPull() throws Exception {
-        awaitRedraw(open());
+        pulled();
         HttpURLConnection expire = (HttpURLConnection) new URL("https://access-api.example/_admin/expire-tokens").openConnection();
         expire.setRequestMethod("POST");
         assertEquals(200, expire.getResponseCode());
@@ -174,8 +189,7 @@ public class WorkOrderListingTest {
 
     @Test
     public void aPushShowsItsNotificationAndRefreshesTheOpenList() throws Exception {
-        WorkOrderListing listing = open();
-        awaitRedraw(listing);
+        WorkOrderListing listing = pulled();
         stored(0, "SA-29999", "assigned", "2035-12-31T18:00:00Z");
 
         Bundle push = new Bundle();
@@ -186,23 +200,22 @@ public class WorkOrderListingTest {
         push.putString("status", "new");
         Robolectric.setupService(MTNFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
 
-        Notification shown = shadowOf(listing.getSystemService(NotificationManager.class)).getNotification(0);
-        assertEquals("New work order", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(2, shown.actions.length);
+        Notification notification = shadowOf(listing.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("New work order", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, notification.actions.length); // reject and accept, for a new order
         awaitRedraw(listing);
         assertEquals(ALL, shown(listing));
     }
 
     @Test
     public void viewDetailOpensTheOrdersFields() throws Exception {
-        WorkOrderListing listing = open();
-        awaitRedraw(listing);
-        RecyclerView list = listing.recyclerView;
+        WorkOrderListing listing = pulled();
         shown(listing);
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.viewDetailButton).performClick();
+        RecyclerView list = listing.recyclerView;
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.viewDetailButton).performClick(); // CRQ-4, last in History
 
         Intent started = shadowOf(listing).getNextStartedActivity();
-        WorkOrderDetails details = Robolectric.buildActivity(WorkOrderDetails.class, started).setup().get();
+        View details = Robolectric.buildActivity(WorkOrderDetails.class, started).setup().get().getWindow().getDecorView();
         assertEquals("Remedy Ref # CRQ-4", text(details, R.id.remedyRefNo_tv));
         assertEquals("- completed", text(details, R.id.status_tv));
         assertEquals("Battery swap", text(details, R.id.shortDescription_tv));
@@ -215,34 +228,20 @@ public class WorkOrderListingTest {
         assertEquals("Swap battery bank B.", text(details, R.id.siteAccessDesc_tv));
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the options menu of the screen and taps one of its entries. */
-    private static void menu(android.app.Activity screen, int entry) {
-        screen.findViewById(R.id.right_menu1).performClick();
-        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-    }
-
     @Test
     public void theProfileShowsTheIdTokensNameAndPhone() throws Exception {
-        WorkOrderListing listing = open();
-        awaitRedraw(listing);
-        menu(listing, R.id.viewProfile_layout);
+        menu(pulled(), R.id.viewProfile_layout);
 
-        Dialog profile = ShadowDialog.getLatestDialog();
-        assertEquals("Thandi Nkosi", ((TextView) profile.findViewById(R.id.textView21)).getText().toString());
-        assertEquals("M: +27 82 555 0147", ((TextView) profile.findViewById(R.id.textView22)).getText().toString());
-        assertEquals("Ridge Tower Services", ((TextView) profile.findViewById(R.id.textView28)).getText().toString());
-        assertEquals(TestDevice.USER, ((TextView) profile.findViewById(R.id.userIDValue)).getText().toString());
+        View profile = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Thandi Nkosi", text(profile, R.id.textView21));
+        assertEquals("M: +27 82 555 0147", text(profile, R.id.textView22));
+        assertEquals("Ridge Tower Services", text(profile, R.id.textView28));
+        assertEquals(TestDevice.USER, text(profile, R.id.userIDValue));
     }
 
     @Test
     public void theMenuSwitchesToTheMapAndBackAndOpensSiteAccessAndKeys() throws Exception {
-        WorkOrderListing listing = open();
-        awaitRedraw(listing);
-
+        WorkOrderListing listing = pulled();
         menu(listing, R.id.switchToMapORList_layout);
         Intent map = shadowOf(listing).getNextStartedActivity();
         assertEquals(WorkOrderMapView.class.getName(), map.getComponent().getClassName());

@@ -7,8 +7,11 @@ import static com.velretro.mtnaccess.lockproviders.Orders.onServer;
 import static com.velretro.mtnaccess.lockproviders.Orders.tap;
 import static com.velretro.mtnaccess.lockproviders.Orders.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -16,6 +19,7 @@ import com.velretro.mtnaccess.R;
 import com.velretro.mtnaccess.WorkOrderDetails;
 import com.velretro.mtnaccess.WorkOrderListing;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +36,7 @@ public class BlueLockTest {
     static final int OPEN = 100, STAND_DOWN = 101, SUCCESS = 1;
 
     private static Intent lock(String name) {
-        return new Intent().putExtras(new Bundle()).putExtra("lockname", name);
+        return new Intent().putExtra("lockname", name);
     }
 
     private WorkOrderDetails enabled(WorkOrderListing list) throws Exception {
@@ -70,12 +74,34 @@ public class BlueLockTest {
     }
 
     @Test
+    public void locationOffBluetoothOffOrAnActionUnderwayStopAnActionBeforeTheServer() throws Exception {
+        WorkOrderDetails details = Orders.details(Orders.open("SA-20004"), "SA-20004");
+        View screen = details.getWindow().getDecorView();
+        LocationManager location = details.getSystemService(LocationManager.class);
+
+        shadowOf(location).setLocationEnabled(false);
+        tap(screen, R.id.enableAccessBlueLockButton);
+        assertEquals(text(R.string.error_location_off), message(screen, details));
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tap(screen, R.id.standDownBlueLockButton);
+        assertEquals(text(R.string.error_bluetooth_off), message(screen, details));
+
+        tap(screen, R.id.enableAccessBlueLockButton);
+        tap(screen, R.id.enableAccessBlueLockButton);
+        assertEquals(text(R.string.access_enabled), message(screen, details));
+        JSONObject activity = onServer("SA-20004").getJSONObject("activity");
+        assertEquals(1, activity.getInt("mtn-enable-access:bluelock"));
+        assertEquals(1, activity.length());
+    }
+
+    @Test
     public void eachResultCodeOfTheBlueLockAppShowsItsMessage() throws Exception {
         WorkOrderDetails details = enabled(Orders.open("SA-20004"));
         View screen = details.getWindow().getDecorView();
         Object[][] answers = {
                 {SUCCESS, lock("zone-B"), text(R.string.access_granted) + " zone-B"},
-                {SUCCESS, new Intent().putExtras(new Bundle()), text(R.string.no_lock_opened)},
+                {SUCCESS, new Intent().putExtras(new Bundle()), text(R.string.no_lock_opened)}, // extras without a name
                 {-1, new Intent(), text(R.string.error_invalid_tokens)},
                 {-2, new Intent(), text(R.string.error_jwt_invalid)},
                 {-3, new Intent(), text(R.string.error_bt)},

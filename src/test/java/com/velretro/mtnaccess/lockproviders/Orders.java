@@ -35,17 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The technician's phone in the lock tests: location and Bluetooth on, the server holding only the
- * named orders of locks-data.json, the device enrolled (FIDO credential) and the list pulled; then
+ * named order of locks-data.json, the device enrolled (FIDO credential) and the list pulled; then
  * taps on the card or the details screen and reads their overlay messages.
  */
 final class Orders {
@@ -55,14 +54,18 @@ final class Orders {
     private Orders() {
     }
 
-    /** The list screen once it has pulled the orders of a freshly enrolled device. */
-    static WorkOrderListing open(String... siteAccessIds) throws Exception {
+    /** The list screen once it has pulled the order of a freshly enrolled device. */
+    static WorkOrderListing open(String siteAccessId) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestDevice.passLicenceGate(app);
-        TestDevice.loadServerData(data(Arrays.asList(siteAccessIds)));
+        TestDevice.loadServerData(data(siteAccessId));
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WorkOrderListing.networkActivityInProgress = false;
+        // a card message an earlier test left up would hold back every redraw of the list
+        Field messageShown = WorkOrderViewHolder.class.getDeclaredField("isMessageDialogShown");
+        messageShown.setAccessible(true);
+        messageShown.setBoolean(null, false);
 
         // enrolment: the link Splash saved, the registration EnrollmentIntro makes
         LocalDb.saveDynamicLink("https://access-api.example/enrol?uuid=" + TestDevice.USER + "&wfid=wf-7&event=enrollment");
@@ -84,18 +87,18 @@ final class Orders {
         LocalDb.saveState(2);
 
         WorkOrderListing list = Robolectric.buildActivity(WorkOrderListing.class).setup().get();
-        await(() -> !WorkOrderListing.networkActivityInProgress && card(list, siteAccessIds[0]) != null, list);
+        await(() -> !WorkOrderListing.networkActivityInProgress && card(list, siteAccessId) != null, list);
         return list;
     }
 
-    private static String data(List<String> siteAccessIds) throws Exception {
+    private static String data(String siteAccessId) throws Exception {
         JSONObject data;
         try (InputStream in = Orders.class.getResourceAsStream("/locks-data.json")) {
             data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         JSONArray all = data.getJSONArray("orders"), kept = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
-            if (siteAccessIds.contains(all.getJSONObject(i).getString("siteAccessId"))) kept.put(all.getJSONObject(i));
+            if (siteAccessId.equals(all.getJSONObject(i).getString("siteAccessId"))) kept.put(all.getJSONObject(i));
         }
         return data.put("orders", kept).toString();
     }
@@ -182,7 +185,7 @@ final class Orders {
                 && shadowOf(host).peekNextStartedActivityForResult().requestCode == requestCode, host);
         Intent call = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals("za.co.onguard.bluelockmtn.MainActivity", call.getComponent().getClassName());
-        System.err.println("JWT=" + call.getExtras().keySet() + " " + call.getStringExtra("JWT"));shadowOf(host).receiveResult(call, resultCode, answer);
+        shadowOf(host).receiveResult(call, resultCode, answer);
     }
 
     /** What the server holds for the order: status, locks (with status), activity. */

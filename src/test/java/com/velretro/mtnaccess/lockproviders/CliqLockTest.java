@@ -1,0 +1,74 @@
+package com.velretro.mtnaccess.lockproviders;
+
+import static com.velretro.mtnaccess.lockproviders.Orders.lockStatusOnServer;
+import static com.velretro.mtnaccess.lockproviders.Orders.message;
+import static com.velretro.mtnaccess.lockproviders.Orders.onServer;
+import static com.velretro.mtnaccess.lockproviders.Orders.tap;
+import static com.velretro.mtnaccess.lockproviders.Orders.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.assaabloy.cliq.sdk.ble.key.SimulatedCliqKey;
+import com.velretro.mtnaccess.R;
+import com.velretro.mtnaccess.WorkOrderDetails;
+import com.velretro.mtnaccess.WorkOrderListing;
+import com.velretro.mtnaccess.db.LocalDb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** CLIQ: the technician's paired key is updated online, gets its PIN changed and is activated for the site. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
+public class CliqLockTest {
+
+    @Test
+    public void enableRequestAndStandDownCompleteTheOrderWhichThenRefusesEveryAction_aWrongPinShowsThePinError() throws Exception {
+        SimulatedCliqKey.forTestsReset();
+        SimulatedCliqKey key = SimulatedCliqKey.forTestsPlace("CLIQ-0001", "00:1B:55:0C:11:01", "1234");
+        WorkOrderListing list = Orders.open("SA-20006");
+        LocalDb.saveCliqKeyMacAddress("00:1B:55:0C:11:01"); // the key paired on this phone
+        WorkOrderDetails details = Orders.details(list, "SA-20006");
+        View screen = details.getWindow().getDecorView();
+
+        tap(screen, R.id.enableAccessCliqButton);
+        assertEquals(text(R.string.access_enabled), message(screen, details));
+        assertEquals("pending-enabled", ((TextView) screen.findViewById(R.id.cliqStatus)).getText().toString());
+        assertFalse(screen.findViewById(R.id.requestAccessCliqButton).isEnabled());
+
+        // the server reports the lock enabled: a push message refreshes the list
+        assertEquals("enabled", lockStatusOnServer("SA-20006"));
+        list.sendBroadcast(new Intent("push_refresh"));
+        Orders.await(() -> "enabled".contentEquals(((TextView) Orders.card(list, "SA-20006").findViewById(R.id.cliqStatus)).getText()), list);
+        details.finish();
+        details = Orders.details(list, "SA-20006");
+        screen = details.getWindow().getDecorView();
+
+        tap(screen, R.id.requestAccessCliqButton);
+        assertEquals(text(R.string.cliq_access_granted), message(screen, details));
+        assertEquals(1, key.getUpdateCount());
+        assertEquals("https://lockserver.example:443/CLIQRemote", key.getLastUpdateUrl());
+        assertEquals("5678", key.getPin());
+        assertTrue(key.isActive());
+
+        key.forTestsSetPin("2580", false); // the key's PIN was reset elsewhere
+        tap(screen, R.id.requestAccessCliqButton);
+        String pinError = message(screen, details);
+        assertTrue(pinError, pinError.contains(text(R.string.cliq_key_pin_wrong)));
+
+        tap(screen, R.id.standDownCliqButton);
+        assertEquals(text(R.string.cliq_stand_down_completed), message(screen, details));
+        assertFalse(key.isActive());
+        assertEquals("completed", lockStatusOnServer("SA-20006"));
+        assertEquals("completed", onServer("SA-20006").getString("status"));
+
+        Orders.refusesEveryAction(details, R.id.enableAccessCliqButton, R.id.requestAccessCliqButton, R.id.standDownCliqButton);
+    }
+}
