@@ -235,6 +235,7 @@ public class WorkOrderListingTest {
         View profile = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Thandi Nkosi", text(profile, R.id.textView21));
         assertEquals("M: +27 82 555 0147", text(profile, R.id.textView22));
+        assertEquals("E: thandi.nkosi@ridge-tower.example", text(profile, R.id.textView23));
         assertEquals("Ridge Tower Services", text(profile, R.id.textView28));
         assertEquals(TestDevice.USER, text(profile, R.id.userIDValue));
     }

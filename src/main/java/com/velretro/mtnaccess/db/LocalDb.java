@@ -363,6 +363,7 @@ public class LocalDb {
             mtnUser.setTelephoneNumber(phone_value);
             mtnUser.setIdentityNo(identityNo);
             mtnUser.setContractor(contractor);
+            mtnUser.setEmail((String) claims.get("email"));
             mtnUser.setIcryptoUserId(uuid);
             mtnUser.setDateJoined(dateJoined);
 

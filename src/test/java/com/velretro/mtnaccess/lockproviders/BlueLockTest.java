@@ -7,6 +7,7 @@ import static com.velretro.mtnaccess.lockproviders.Orders.onServer;
 import static com.velretro.mtnaccess.lockproviders.Orders.tap;
 import static com.velretro.mtnaccess.lockproviders.Orders.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -19,11 +20,20 @@ import com.velretro.mtnaccess.R;
 import com.velretro.mtnaccess.WorkOrderDetails;
 import com.velretro.mtnaccess.WorkOrderListing;
 
+import com.velretro.mtnaccess.lockproviders.bluelock.BlueLock;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.Jwts;
 
 /**
  * BlueLock: the server's zone tokens go, in a JWT, to the companion BlueLock app, another app on
@@ -50,12 +60,24 @@ public class BlueLockTest {
 
     @Test
     public void enableRequestAndStandDownOfEachZoneCompleteTheOrderWhichThenRefusesEveryAction() throws Exception {
+        // the key the build gives the app for the companion app's JWTs (the first commit ships a placeholder)
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair key = generator.generateKeyPair();
+        Field privKey = BlueLock.class.getDeclaredField("privKey");
+        privKey.setAccessible(true);
+        Object shipped = privKey.get(null);
+        privKey.set(null, java.util.Base64.getEncoder().encodeToString(key.getPrivate().getEncoded()));
         WorkOrderListing list = Orders.open("SA-20004");
         WorkOrderDetails details = enabled(list);
         View screen = details.getWindow().getDecorView();
 
         tap(screen, R.id.requestAccessBlueLockButton);
-        blueLockAppAnswers(details, OPEN, SUCCESS, lock("zone-A"));
+        Intent call = blueLockAppAnswers(details, OPEN, SUCCESS, lock("zone-A"));
+        privKey.set(null, shipped);
+        Claims signed = Jwts.parserBuilder().setSigningKey(key.getPublic()).build().parseClaimsJws(call.getStringExtra("JWT")).getBody();
+        assertEquals(OPEN, ((Number) signed.get("event")).intValue());
+        assertTrue(signed.get("ble_sec_tokens").toString().contains("zone"));
         assertEquals(text(R.string.access_granted) + " zone-A", message(screen, details));
 
         tap(screen, R.id.standDownBlueLockButton);

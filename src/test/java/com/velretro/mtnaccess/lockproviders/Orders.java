@@ -180,12 +180,13 @@ final class Orders {
     }
 
     /** The companion BlueLock app, called by host with requestCode, answers resultCode and its extras. */
-    static void blueLockAppAnswers(Activity host, int requestCode, int resultCode, Intent answer) {
+    static Intent blueLockAppAnswers(Activity host, int requestCode, int resultCode, Intent answer) {
         await(() -> shadowOf(host).peekNextStartedActivityForResult() != null
                 && shadowOf(host).peekNextStartedActivityForResult().requestCode == requestCode, host);
         Intent call = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals("za.co.onguard.bluelockmtn.MainActivity", call.getComponent().getClassName());
         shadowOf(host).receiveResult(call, resultCode, answer);
+        return call;
     }
 
     /** What the server holds for the order: status, locks (with status), activity. */
