@@ -7,16 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Context;
-import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.privito.icryptokit.iCryptoCallback.iCryptoCallback;
 import com.privito.icryptokit.iCryptoError.iCryptoError;
+import com.velretro.mtnaccess.TestDevice;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,18 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadow.api.Shadow;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 import java.util.HashMap;
@@ -45,14 +35,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The SDK's FIDO calls against the replacement server, on the device-PIN path, with the SDK
- * initialised behind its licence gate.
+ * The SDK's FIDO calls against the replacement server, on the device-PIN path of the simulated
+ * device (TestDevice), with the SDK initialised behind its licence gate.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FidoServerTest {
 
-    public static final String USER = "3f6d2c1e-8a4b-4c2e-9d1f-7a5b6c4d3e21";
+    static final String USER = TestDevice.USER;
     static final String SERVER = "access-api.example";
     static final String FIDO = "https://" + SERVER + "/oxauth/restv1/fido2";
 
@@ -95,35 +84,12 @@ public class FidoServerTest {
         return result;
     }
 
-    /**
-     * The device: an emulator build (the host running Robolectric would pass for a rooted phone)
-     * with a secure lock screen, so the SDK takes the device-PIN path.
-     */
-    public static void setUpDevice(Context context) {
-        ShadowBuild.setFingerprint("generic/sdk_gphone64/emulator:15/AP3A/1:userdebug/dev-keys");
-        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
-        KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
-        shadowOf(keyguard).setIsKeyguardSecure(true);
-        shadowOf(keyguard).setIsDeviceSecure(true);
-    }
-
-    public static JSONObject serverState() throws Exception {
-        try (InputStream in = new URL("https://" + SERVER + "/_admin/state").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        HttpURLConnection load = (HttpURLConnection) new URL("https://" + SERVER + "/_admin/load").openConnection();
-        load.setRequestMethod("POST");
-        load.setDoOutput(true);
-        load.getOutputStream().write(Files.readAllBytes(Path.of("stubs/server/sample-data.json")));
-        assertEquals(200, load.getResponseCode());
+        TestDevice.loadServerData(Files.readString(Path.of("stubs/server/sample-data.json")));
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        setUpDevice(activity);
         Result init = await(activity, cb -> iCryptoCore.init("YOUR_LICENSE_KEY", "YOUR_LICENSE_ID", activity, "mtn", SERVER, cb));
         assertNull(String.valueOf(init.error), init.error);
     }
@@ -142,7 +108,7 @@ public class FidoServerTest {
         Result result = register();
         assertNull(String.valueOf(result.error), result.error);
         String credId = Utils.getAllUsers(activity).getJSONObject(0).getString("credId");
-        assertTrue(serverState().toString().contains(credId.replace("=", "")));
+        assertTrue(TestDevice.serverState().toString().contains(credId.replace("=", "")));
     }
 
     @Test
