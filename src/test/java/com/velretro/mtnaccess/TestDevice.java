@@ -20,6 +20,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -116,10 +117,15 @@ public class TestDevice extends MTNAccess {
         LocalDb.saveState(1);
         Intent intent = new Intent(getInstance(), EnrollmentIntro.class)
                 .putExtra("userId", USER).putExtra("workflowId", "wf-7").putExtra("event", "enrollment");
-        EnrollmentIntro intro = Robolectric.buildActivity(EnrollmentIntro.class, intent).setup().get();
+        ActivityController<EnrollmentIntro> controller = Robolectric.buildActivity(EnrollmentIntro.class, intent).setup();
+        EnrollmentIntro intro = controller.get();
         intro.activate();
         runUntil(() -> LocalDb.getState() == 2, intro);
-        return shadowOf(intro).getNextStartedActivity();
+        Intent list = shadowOf(intro).getNextStartedActivity();
+        // the intro has finished and goes; on the device the list has started by then, so the app was not left
+        controller.pause().stop().destroy();
+        appInBackground = false;
+        return list;
     }
 
     /** The replacement server starts over from the test's own data (a data file's JSON). */

@@ -1,6 +1,7 @@
 package com.velretro.mtnaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,14 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,8 +44,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
+
+import io.jsonwebtoken.Jwts;
 
 /** The work-order list against the replacement server: the pull, its refreshes and errors, details, menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +128,24 @@ public class WorkOrderListingTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** The details screen that VIEW DETAILS on CRQ-4's card (last in History) opens. */
+    private WorkOrderDetails details() throws Exception {
+        WorkOrderListing listing = pulled();
+        shown(listing);
+        RecyclerView list = listing.recyclerView;
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.viewDetailButton).performClick();
+        return Robolectric.buildActivity(WorkOrderDetails.class, shadowOf(listing).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the three-dots menu of the details and taps one of its entries. */
+    private static void threeDots(WorkOrderDetails details, int entry) {
+        details.findViewById(R.id.threedots_iv).performClick();
+        ListView entries = (ListView) shadowOf(details.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuItem) entries.getItemAtPosition(i)).getItemId() == entry) entries.performItemClick(null, i, i);
+        }
+    }
+
     /** Opens the options menu of the screen and taps one of its entries. */
     private static void menu(Activity screen, int entry) {
         screen.findViewById(R.id.right_menu1).performClick();
@@ -130,6 +158,31 @@ public class WorkOrderListingTest {
 
         assertEquals(ALL, shown(listing));
         assertEquals("Welcome Thandi Nkosi", text(listing.getWindow().getDecorView(), R.id.username));
+    }
+
+    @Test
+    public void aHeaderTapCollapsesItsSectionAndASecondTapExpandsIt() throws Exception {
+        WorkOrderListing listing = pulled();
+        assertEquals(ALL, shown(listing));
+
+        listing.recyclerView.getChildAt(2).performClick(); // the Accepted header
+        assertEquals("Assigned 1: CRQ-1 Accepted 2: History 1: CRQ-4", shown(listing));
+        listing.recyclerView.getChildAt(2).performClick();
+        assertEquals(ALL, shown(listing));
+    }
+
+    @Test
+    public void comingBackFromTheBackgroundRefreshesTheListOnce() throws Exception {
+        WorkOrderListing listing = pulled();
+        stored(0, "SA-29999", "assigned", "2035-12-31T18:00:00Z"); // an order the server no longer lists
+
+        controller.pause().stop(); // home: the app's last started screen stops
+        controller.restart().resume();
+        awaitRedraw(listing);
+        assertEquals(ALL, shown(listing));
+
+        controller.pause().resume(); // a return that did not leave the app
+        assertFalse(WorkOrderListing.networkActivityInProgress);
     }
 
     @Test
@@ -209,13 +262,7 @@ public class WorkOrderListingTest {
 
     @Test
     public void viewDetailOpensTheOrdersFields() throws Exception {
-        WorkOrderListing listing = pulled();
-        shown(listing);
-        RecyclerView list = listing.recyclerView;
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.viewDetailButton).performClick(); // CRQ-4, last in History
-
-        Intent started = shadowOf(listing).getNextStartedActivity();
-        View details = Robolectric.buildActivity(WorkOrderDetails.class, started).setup().get().getWindow().getDecorView();
+        View details = details().getWindow().getDecorView();
         assertEquals("Remedy Ref # CRQ-4", text(details, R.id.remedyRefNo_tv));
         assertEquals("- completed", text(details, R.id.status_tv));
         assertEquals("Battery swap", text(details, R.id.shortDescription_tv));
@@ -226,6 +273,49 @@ public class WorkOrderListingTest {
         assertEquals("Field Ops", text(details, R.id.ticketOriginator_value_tv));
         assertEquals("NOC Desk", text(details, R.id.ticketSubmitter_value_tv));
         assertEquals("Swap battery bank B.", text(details, R.id.siteAccessDesc_tv));
+    }
+
+    @Test
+    public void theDetailsAddressOpensTheMapAndItsMenuDialsOrOpensWhatsApp() throws Exception {
+        WorkOrderDetails details = details();
+        details.findViewById(R.id.siteAddress_tv).performClick();
+        Intent map = shadowOf(details).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?q=loc:-26.2041,28.0473", map.getDataString());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+
+        threeDots(details, R.id.call);
+        Intent dial = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:%2B12025550100", dial.getAction() + " " + dial.getDataString());
+        ResolveInfo whatsApp = new ResolveInfo();
+        whatsApp.activityInfo = new ActivityInfo();
+        whatsApp.activityInfo.packageName = "com.whatsapp";
+        whatsApp.activityInfo.name = "com.whatsapp.Conversation";
+        Intent chat = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/12025550100")).setPackage("com.whatsapp");
+        shadowOf(details.getPackageManager()).addResolveInfoForIntent(chat, whatsApp);
+        threeDots(details, R.id.whatsapp);
+        assertTrue(chat.filterEquals(shadowOf(details).getNextStartedActivity()));
+    }
+
+    @Test
+    public void anIdTokenTamperedWithOrSignedByAnotherKeyShowsNoNameAndSavesNoUser() throws Exception {
+        WorkOrderListing listing = pulled();
+        JSONObject tokens = new JSONObject(LocalDb.getSavedAccessTokens());
+        String[] idToken = tokens.getString("id_token").split("\\.");
+        String claims = new String(Base64.getUrlDecoder().decode(idToken[1]), StandardCharsets.UTF_8).replace("Thandi", "Mallory");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String tampered = idToken[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + "." + idToken[2];
+        String foreign = Jwts.builder().setPayload(claims).signWith(generator.generateKeyPair().getPrivate()).compact();
+
+        for (String forged : List.of(tampered, foreign)) {
+            LocalDb.saveAccessTokens(tokens.put("id_token", forged));
+            listing.sendBroadcast(new Intent("push_refresh"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Welcome ", text(listing.getWindow().getDecorView(), R.id.username));
+            awaitRedraw(listing);
+            assertEquals("Welcome Thandi Nkosi", text(listing.getWindow().getDecorView(), R.id.username));
+            assertEquals("Thandi Nkosi", LocalDb.getUserDetailsObj().getName());
+        }
     }
 
     @Test

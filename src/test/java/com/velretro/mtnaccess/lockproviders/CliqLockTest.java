@@ -8,12 +8,15 @@ import static com.velretro.mtnaccess.lockproviders.Orders.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.assaabloy.cliq.sdk.ble.key.SimulatedCliqKey;
+import com.privito.icryptokit.iCryptoCore.iCryptoCore;
 import com.velretro.mtnaccess.R;
 import com.velretro.mtnaccess.WorkOrderDetails;
 import com.velretro.mtnaccess.WorkOrderListing;
@@ -23,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** CLIQ: the technician's paired key is updated online, gets its PIN changed and is activated for the site. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +76,47 @@ public class CliqLockTest {
         assertEquals("completed", onServer("SA-20006").getString("status"));
 
         Orders.refusesEveryAction(details, R.id.enableAccessCliqButton, R.id.requestAccessCliqButton, R.id.standDownCliqButton);
+    }
+
+    /** The phone goes offline (the connectivity probe fails) or back online. */
+    private static void online(boolean on) throws Exception {
+        HttpURLConnection probe = (HttpURLConnection) new URL("https://access-api.example/_admin/probe-" + (on ? "up" : "down")).openConnection();
+        probe.setRequestMethod("POST");
+        assertEquals(200, probe.getResponseCode());
+    }
+
+    /** Back online, the SDK sends the requests it signed offline. */
+    private static void backOnline(WorkOrderDetails details) throws Exception {
+        online(true);
+        Orders.await(() -> iCryptoCore.getAllOfflineQueueEvents(details).isEmpty(), details);
+    }
+
+    @Test
+    public void offlineTheKeyIsActivatedOnlyAfterAnOnlineRequestHasUpdatedIt() throws Exception {
+        SimulatedCliqKey.forTestsReset();
+        SimulatedCliqKey key = SimulatedCliqKey.forTestsPlace("CLIQ-0002", "00:1B:55:0C:11:02", "1234");
+        WorkOrderListing list = Orders.open("SA-20008"); // access already enabled
+        LocalDb.saveCliqKeyMacAddress("00:1B:55:0C:11:02");
+        WorkOrderDetails details = Orders.details(list, "SA-20008");
+        View screen = details.getWindow().getDecorView();
+
+        shadowOf(details.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // offline sign-ins record where
+        online(false);
+        tap(screen, R.id.requestAccessCliqButton);
+        assertEquals(text(R.string.error_key_updation_required), message(screen, details));
+        assertFalse(key.isActive());
+        backOnline(details);
+
+        tap(screen, R.id.requestAccessCliqButton);
+        assertEquals(text(R.string.cliq_access_granted), message(screen, details));
+        assertEquals(1, key.getUpdateCount());
+
+        online(false);
+        tap(screen, R.id.requestAccessCliqButton);
+        assertEquals(text(R.string.cliq_access_granted), message(screen, details));
+        assertEquals(1, key.getUpdateCount());
+        assertEquals(1, iCryptoCore.getAllOfflineQueueEvents(details).size());
+        backOnline(details);
+        assertEquals(3, onServer("SA-20008").getJSONObject("activity").getInt("mtn-request-access:cliq"));
     }
 }

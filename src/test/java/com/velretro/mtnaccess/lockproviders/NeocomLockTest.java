@@ -11,9 +11,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import co.za.gmatrix.neocom.SimulatedNeocomUnit;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.velretro.mtnaccess.R;
 import com.velretro.mtnaccess.WorkOrderListing;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Neocom: the server's unit tokens are kept on the phone; units open and close over (simulated) BLE. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,38 @@ public class NeocomLockTest {
         Orders.await(() -> section(list, "SA-20005") == Orders.HISTORY, list);
         assertEquals("completed", lockStatusOnServer("SA-20005"));
         assertEquals("completed", onServer("SA-20005").getString("status"));
+    }
+
+    /** The unit picker the last tap opened. */
+    private static View picker(WorkOrderListing list) {
+        Orders.await(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing(), list);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void severalUnitsAreOfferedInAPickerAndAStoodDownUnitIsNotOfferedAgain() throws Exception {
+        SimulatedNeocomUnit.forTestsRemoveAll();
+        SimulatedNeocomUnit door = SimulatedNeocomUnit.forTestsPlace("NC-0002", "door-secret");
+        SimulatedNeocomUnit cabinet = SimulatedNeocomUnit.forTestsPlace("NC-0003", "cabinet-secret");
+        WorkOrderListing list = Orders.open("SA-20007");
+        View card = Orders.card(list, "SA-20007");
+        tap(card, R.id.enableAccessNeocomButton);
+        assertEquals(text(R.string.access_enabled), message(card, list));
+
+        tap(card, R.id.requestAccessNeocomButton);
+        View picker = picker(list);
+        assertEquals("NC-0002: Door", ((TextView) picker.findViewById(R.id.unit1Text)).getText().toString());
+        tap(picker, R.id.unit2Layout);
+        assertEquals(text(R.string.access_granted) + " NC-0003: Cabinet", message(card, list));
+        assertTrue(cabinet.isOpen());
+        assertFalse(door.isOpen());
+
+        tap(card, R.id.standDownNeocomButton);
+        tap(picker(list), R.id.unit2Layout);
+        assertEquals(text(R.string.stand_down_completed) + " NC-0003: Cabinet", message(card, list));
+        assertFalse(cabinet.isOpen());
+        tap(card, R.id.standDownNeocomButton);
+        assertFalse(picker(list).findViewById(R.id.unit2Layout).isEnabled());
+        assertEquals("enabled", lockStatusOnServer("SA-20007")); // the door is still open
     }
 }
