@@ -29,7 +29,6 @@ import com.velretro.mtnaccess.model.WorkOrderData;
 import com.velretro.mtnaccess.net.Url;
 
 import io.jsonwebtoken.Claims;
-import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
@@ -303,11 +302,7 @@ public class Utility {
         try {
             String base64 = MTNAccess.getInstance().getString(R.string.id_token_public_key).replaceAll("\\s", "");
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64, Base64.DEFAULT)));
-            Jws<Claims> jws = Jwts.parserBuilder().setSigningKey(key).build().parseClaimsJws(jwt);
-            if (!SignatureAlgorithm.RS256.getValue().equals(jws.getHeader().getAlgorithm())) {
-                return null;
-            }
-            return jws.getBody();
+            return Jwts.parserBuilder().setSigningKey(key).build().parseClaimsJws(jwt).getBody();
         } catch (Exception e) {
             Log.d(TAG, "The id_token did not verify " + e);
             return null;

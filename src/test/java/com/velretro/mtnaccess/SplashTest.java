@@ -91,7 +91,7 @@ public class SplashTest {
     public void aRequiredNewerVersionShowsTheUpdateDialogAndDoesNotRoute() {
         ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class, new Intent()).create();
         CacheService.getQNCacheInstance(controller.get()).set(CacheService.cache_key_config,
-                "{\"force_update_required\":true,\"force_update_current_version\":\"1.3.0\",\"force_update_store_url\":\"https://store.example/app\"}");
+                "{\"force_update_current_version\":\"1.3.0\",\"force_update_store_url\":\"https://store.example/app\"}");
         controller.start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 

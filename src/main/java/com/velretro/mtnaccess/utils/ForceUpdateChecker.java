@@ -8,13 +8,11 @@ import org.json.JSONObject;
 /**
  * Decides from the remote configuration whether the installed version must be updated. The
  * configuration is the one CacheService keeps under "configurator.json": the bundled asset, then
- * the downloaded copy once it has arrived. An update is needed when "force_update_required" is
- * not false and "force_update_current_version" is above the installed version; the listener then
- * gets "force_update_store_url". A missing or unreadable configuration needs no update.
+ * the downloaded copy once it has arrived. An update is needed when "force_update_current_version"
+ * is above the installed version; the listener then gets "force_update_store_url". A missing or unreadable configuration needs no update.
  */
 public class ForceUpdateChecker {
 
-    public static final String KEY_UPDATE_REQUIRED = "force_update_required";
     public static final String KEY_CURRENT_VERSION = "force_update_current_version";
     public static final String KEY_STORE_URL = "force_update_store_url";
 
@@ -53,7 +51,7 @@ public class ForceUpdateChecker {
                 JSONObject json = new JSONObject((String) config);
                 String required = json.optString(KEY_CURRENT_VERSION, "");
                 String installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                if (json.optBoolean(KEY_UPDATE_REQUIRED, true) && compareVersions(required, installed) > 0) {
+                if (compareVersions(required, installed) > 0) {
                     storeUrl = json.optString(KEY_STORE_URL, "");
                 }
             }

@@ -15,10 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 public class ForceUpdateCheckerTest {
 
     /** The store URL the checker hands on for this remote configuration, or null for no update. */
-    private static String decided(boolean required, String version) {
+    private static String decided(String version) {
         Context app = RuntimeEnvironment.getApplication();
-        CacheService.getQNCacheInstance(app).set(CacheService.cache_key_config, "{\"force_update_required\":" + required
-                + ",\"force_update_current_version\":\"" + version + "\",\"force_update_store_url\":\"https://store.example/app\"}");
+        CacheService.getQNCacheInstance(app).set(CacheService.cache_key_config, "{\"force_update_current_version\":\"" + version + "\",\"force_update_store_url\":\"https://store.example/app\"}");
         String[] url = {"no answer"};
         ForceUpdateChecker.with(app).onUpdateNeeded(new ForceUpdateChecker.OnUpdateNeededListener() {
             @Override
@@ -35,10 +34,9 @@ public class ForceUpdateCheckerTest {
     }
 
     @Test
-    public void versionsCompareNumberByNumberAndAnEqualVersionOrAFalseFlagNeedNoUpdate() {
-        assertEquals("https://store.example/app", decided(true, "1.2.100")); // below 1.2.15 as text
-        assertNull(decided(true, "1.2.9")); // above 1.2.15 as text
-        assertNull(decided(true, "1.2.15"));
-        assertNull(decided(false, "2.0"));
+    public void versionsCompareNumberByNumberAndAnEqualVersionNeedsNoUpdate() {
+        assertEquals("https://store.example/app", decided("1.2.100")); // below 1.2.15 as text
+        assertNull(decided("1.2.9")); // above 1.2.15 as text
+        assertNull(decided("1.2.15"));
     }
 }
