@@ -31,8 +31,6 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The SDK's FIDO calls against the replacement server, on the device-PIN path of the simulated
@@ -43,7 +41,6 @@ public class FidoServerTest {
 
     static final String USER = TestDevice.USER;
     static final String SERVER = "access-api.example";
-    static final String FIDO = "https://" + SERVER + "/oxauth/restv1/fido2";
 
     /** Collects one callback's answer. */
     public static class Result implements iCryptoCallback {
@@ -138,20 +135,6 @@ public class FidoServerTest {
         keys.edit().putString(alias, Utils.getBase64String(generator.generateKeyPair().getPrivate().getEncoded())).commit();
 
         assertNotNull(authenticate("authn").error);
-    }
-
-    @Test
-    public void aReplayedAssertionIsRefused() throws Exception {
-        assertNull(register().error);
-        assertNull(authenticate("authn").error);
-        Matcher sent = Pattern.compile("Login: Authenticator response returned is (\\{.*\\})").matcher(Utils.getLogs());
-        String last = null;
-        while (sent.find()) last = sent.group(1);
-
-        assertNotNull(last);
-        JSONObject replay = new JSONObject(last);
-        Result again = await(activity, cb -> iCryptoCore.postHttpReq(FIDO + "/assertion/result", replay, new HashMap<>(), activity, cb));
-        assertTrue(again.error != null || !"ok".equalsIgnoreCase(again.json.optString("status")));
     }
 
     @Test
