@@ -2,7 +2,6 @@ package com.velretro.mtnaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,16 +13,23 @@ import android.os.Looper;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import com.velretro.mtnaccess.db.LocalDb;
+import com.fewlaps.quitnowcache.QNCache;
+import com.velretro.mtnaccess.net.Url;
 import com.velretro.mtnaccess.utils.CacheService;
+
+import org.json.JSONObject;
+import org.junit.Before;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** Launch and routing: Splash by stored state and by the enrolment link. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +37,23 @@ public class SplashTest {
 
     static final String LINK = "https://access-api.example/enrol?uuid=" + TestDevice.USER + "&wfid=wf-7&app=mtn-access&t=policy-1&event=enrollment";
 
+    @Before
+    public void setUp() throws Exception {
+        EnrollmentIntroTest.loadServerData(); // config-cdn.example requires the installed version
+    }
+
+    /** Runs the main looper, its clock moving on 100 ms a look, until done. */
+    private static void await(BooleanSupplier done) {
+        TestDevice.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.getAsBoolean();
+        });
+    }
+
     /** Launches Splash and returns the screen it opened. */
     private Intent launch(Intent intent) {
         Splash splash = Robolectric.buildActivity(Splash.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestDevice.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).getNextStartedActivity();
     }
 
@@ -88,18 +106,31 @@ public class SplashTest {
     }
 
     @Test
-    public void aRequiredNewerVersionShowsTheUpdateDialogAndDoesNotRoute() {
-        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class, new Intent()).create();
-        CacheService.getQNCacheInstance(controller.get()).set(CacheService.cache_key_config,
-                "{\"force_update_current_version\":\"1.3.0\",\"force_update_store_url\":\"https://store.example/app\"}");
-        controller.start().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    public void aNewerVersionRequiredByConfigCdnShowsTheUpdateDialogOnEveryLaunchAndDoesNotRoute() throws Exception {
+        TestDevice.loadServerData("{\"config\": {\"force_update_current_version\": \"1.3.2\"}}");
+        AlertDialog shown = null;
+        for (int launch = 0; launch < 2; launch++) { // cold, then again in the same process
+            Splash splash = Robolectric.buildActivity(Splash.class, new Intent()).setup().get();
+            AlertDialog before = shown;
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shown.isShowing());
+            assertEquals("New version available", shadowOf(shown).getTitle().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            assertFalse(splash.isFinishing());
+        }
+    }
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals("New version available", shadowOf(dialog).getTitle().toString());
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
-        assertFalse(controller.get().isFinishing());
+    @Test
+    public void aStartCachesTheConfigurationAndLicenceThatConfigCdnServes() throws Exception {
+        String licence = "ID-scanner licence \u00e9\u00ff";
+        TestDevice.loadServerData(new JSONObject().put("licence", licence)
+                .put("config", new JSONObject().put("force_update_store_url", "https://store.example/mtn")).toString());
+        launch(new Intent());
+        QNCache<?> cache = CacheService.getQNCacheInstance(TestDevice.getInstance());
+        await(() -> cache.get(CacheService.cache_key_config).toString().contains("https://store.example/mtn")
+                && Arrays.equals(licence.getBytes(StandardCharsets.UTF_8), (byte[]) cache.get(CacheService.cache_key_regula_licence)));
+        assertTrue(cache.get(Url.cache_config_url).toString().contains("idscanner_android.license"));
     }
 }

@@ -3,13 +3,18 @@ package com.velretro.mtnaccess.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.toolbox.StringRequest;
+import com.velretro.mtnaccess.MTNAccess;
+import com.velretro.mtnaccess.net.Url;
+
 import org.json.JSONObject;
 
 /**
  * Decides from the remote configuration whether the installed version must be updated. The
- * configuration is the one CacheService keeps under "configurator.json": the bundled asset, then
- * the downloaded copy once it has arrived. An update is needed when "force_update_current_version"
- * is above the installed version; the listener then gets "force_update_store_url". A missing or unreadable configuration needs no update.
+ * configuration is the one config-cdn serves (Url.cache_config_url); when that request fails, the
+ * copy CacheService keeps under "configurator.json". An update is needed when
+ * "force_update_current_version" is above the installed version; the listener then gets
+ * "force_update_store_url". A missing or unreadable configuration needs no update.
  */
 public class ForceUpdateChecker {
 
@@ -41,12 +46,17 @@ public class ForceUpdateChecker {
     }
 
     /**
-     * Calls exactly one listener method, on the calling thread.
+     * Calls exactly one listener method, on the UI thread, once the configuration request answers.
      */
     public void check() {
+        // Not from Volley's cache: a soft-expired entry would answer twice (cached, then refreshed).
+        MTNAccess.getInstance().addToRequestQueue(new StringRequest(Url.cache_config_url, this::decide,
+                error -> decide(CacheService.getQNCacheInstance(context).get(CacheService.cache_key_config))).setShouldCache(false));
+    }
+
+    private void decide(Object config) {
         String storeUrl = null;
         try {
-            Object config = CacheService.getQNCacheInstance(context).get(CacheService.cache_key_config);
             if (config instanceof String) {
                 JSONObject json = new JSONObject((String) config);
                 String required = json.optString(KEY_CURRENT_VERSION, "");

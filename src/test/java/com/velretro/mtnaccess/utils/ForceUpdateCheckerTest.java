@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.velretro.mtnaccess.TestDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateCheckerTest {
 
-    /** The store URL the checker hands on for this remote configuration, or null for no update. */
+    /** The store URL the checker hands on when the cached configuration requires this version, or null for no update. */
     private static String decided(String version) {
         Context app = RuntimeEnvironment.getApplication();
         CacheService.getQNCacheInstance(app).set(CacheService.cache_key_config, "{\"force_update_current_version\":\"" + version + "\",\"force_update_store_url\":\"https://store.example/app\"}");
@@ -30,11 +32,13 @@ public class ForceUpdateCheckerTest {
                 url[0] = null;
             }
         }).check();
+        TestDevice.runUntil(() -> !"no answer".equals(url[0]));
         return url[0];
     }
 
     @Test
-    public void versionsCompareNumberByNumberAndAnEqualVersionNeedsNoUpdate() {
+    public void whenConfigCdnFailsTheCachedCopyDecidesNumberByNumberAndAnEqualVersionNeedsNoUpdate() throws Exception {
+        TestDevice.loadServerData("{\"failLists\": [\"configuration\"]}");
         assertEquals("https://store.example/app", decided("1.2.100")); // below 1.2.15 as text
         assertNull(decided("1.2.9")); // above 1.2.15 as text
         assertNull(decided("1.2.15"));
