@@ -21,12 +21,15 @@ import com.velretro.mtnaccess.R;
 import com.velretro.mtnaccess.WorkOrderDetails;
 import com.velretro.mtnaccess.WorkOrderListing;
 import com.velretro.mtnaccess.db.LocalDb;
+import com.velretro.mtnaccess.lockproviders.cliq.CliqActivateLockService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -118,5 +121,35 @@ public class CliqLockTest {
         assertEquals(1, iCryptoCore.getAllOfflineQueueEvents(details).size());
         backOnline(details);
         assertEquals(3, onServer("SA-20008").getJSONObject("activity").getInt("mtn-request-access:cliq"));
+    }
+
+    @Test
+    public void afterThePinChangeAKeyAskingForActivationWithTheAppOpenIsActivatedAfterASignInThatHoldsForAMinute() throws Exception {
+        SimulatedCliqKey.forTestsReset();
+        SimulatedCliqKey key = SimulatedCliqKey.forTestsPlace("CLIQ-0003", "00:1B:55:0C:11:03", "1234");
+        WorkOrderListing list = Orders.open("SA-20008");
+        LocalDb.saveCliqKeyMacAddress("00:1B:55:0C:11:03");
+        WorkOrderDetails details = Orders.details(list, "SA-20008");
+        View screen = details.getWindow().getDecorView();
+        tap(screen, R.id.requestAccessCliqButton);
+        assertEquals(text(R.string.cliq_access_granted), message(screen, details));
+        assertEquals("5678", key.getPin());
+
+        // the service the request started, in a new process (no listener registered yet)
+        Field listener = CliqActivateLockService.class.getDeclaredField("globalListener");
+        listener.setAccessible(true);
+        listener.set(null, null);
+        Intent started;
+        do {
+            started = shadowOf(details.getApplication()).getNextStartedService();
+        } while (!CliqActivateLockService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildService(CliqActivateLockService.class, started).create().startCommand(0, 1);
+
+        for (int request = 1; request <= 2; request++) { // the second within the minute
+            key.deactivate(); // the key's activation has run out
+            key.forTestsRequestActivation();
+            Orders.await(key::isActive, details);
+            assertEquals(2, onServer("SA-20008").getJSONObject("activity").getInt("mtn-request-access:cliq"));
+        }
     }
 }

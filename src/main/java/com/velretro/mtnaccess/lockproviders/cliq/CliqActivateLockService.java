@@ -116,6 +116,7 @@ public class CliqActivateLockService extends Service {
                                 // prompting the user.
                                 setMessage(getText(R.string.hold_cliq_key).toString(), false);
                                 request.ignore();
+                                ((CliqLock) CliqBLELockManagement.getInstance().lastCliqLock).doAuthNForAutoActivationSensing(connection, CliqActivateLockService.this);
                             }
                         } else {
                             Log.d(TAG, "Looks like the app is in closed so trying to just set the message in the notification center and ignoring the request");
