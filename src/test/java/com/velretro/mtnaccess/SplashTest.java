@@ -10,16 +10,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fewlaps.quitnowcache.QNCache;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import com.velretro.mtnaccess.db.LocalDb;
-import com.fewlaps.quitnowcache.QNCache;
 import com.velretro.mtnaccess.net.Url;
 import com.velretro.mtnaccess.utils.CacheService;
 
 import org.json.JSONObject;
 import org.junit.Before;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
