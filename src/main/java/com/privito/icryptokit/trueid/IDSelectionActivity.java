@@ -60,8 +60,9 @@ public class IDSelectionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Replaces the "USA" default; getStringExtra returns null when the extra is absent.
-        country = getIntent().getStringExtra("defaultCountry");
+        // Replaces the country with the launching intent's; without that extra it is "USA".
+        String defaultCountry = getIntent().getStringExtra("defaultCountry");
+        country = defaultCountry != null ? defaultCountry : "USA";
         String errorMsg = getIntent().getStringExtra("errorMsg");
 
         if(iCryptoCore.getSystem().equalsIgnoreCase("c2g")){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
@@ -86,6 +87,15 @@ public class IDScannerTest {
         assertEquals(View.INVISIBLE, choice.findViewById(R.id.id_card).getVisibility());
         choice.findViewById(R.id.drivingLicense).performClick();
         assertEquals("Ukdl", shadowOf(choice).getNextStartedActivity().getStringExtra("recognizableType"));
+    }
+
+    @Test
+    public void choiceOpenedWithoutACountryOffersUsaDocuments() {
+        IDSelectionActivity choice = Robolectric.buildActivity(IDSelectionActivity.class, new Intent(host, IDSelectionActivity.class)).setup().get();
+
+        assertEquals("USA", ((TextView) choice.findViewById(R.id.countryLabel)).getText().toString());
+        choice.findViewById(R.id.drivingLicense).performClick();
+        assertEquals("Usdl", shadowOf(choice).getNextStartedActivity().getStringExtra("recognizableType"));
     }
 
     /** Chooses the passport, has the reader read this document, confirms its image and hands the result to the scanner. */
