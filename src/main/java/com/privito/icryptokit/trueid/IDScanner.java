@@ -119,10 +119,10 @@ public class IDScanner {
             FinalBase64String = getBytesFromBitmap(bitmap);
 
         } catch (Exception ex) {
-            // Any failure, including a file that does not decode to a bitmap, gives an empty
-            // string instead of an exception.
-            FinalBase64String = "";
+            // Any failure, including a file that does not decode to a bitmap, goes to the caller,
+            // which reports it instead of an empty image.
             System.out.println("Error reading file " + ex);
+            throw new RuntimeException(ex);
         }
         return FinalBase64String;
     }
@@ -413,8 +413,7 @@ public class IDScanner {
                         String encodedImage = getCameraPic(data.getStringExtra("camera_pic_path"));
 
                         JSONObject cameraResult = new JSONObject();
-                        // If the photo could not be read, this path still succeeds, with '' as the
-                        // image.
+                        // If the photo could not be read, getCameraPic throws and this path fails.
                         cameraResult.put("fullImage", "'" + encodedImage + "'");
                         // idType is not wrapped in quotes here, unlike the values from
                         // populateDataFromString.

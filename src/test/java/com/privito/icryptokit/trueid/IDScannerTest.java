@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.privito.icryptokit.R;
+import com.privito.icryptokit.iCryptoError.iCryptoError;
 import com.regula.documentreader.api.DocumentReader;
 import com.regula.documentreader.api.results.DocumentReaderResults;
 
@@ -24,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -96,6 +104,26 @@ public class IDScannerTest {
         assertEquals("USA", ((TextView) choice.findViewById(R.id.countryLabel)).getText().toString());
         choice.findViewById(R.id.drivingLicense).performClick();
         assertEquals("Usdl", shadowOf(choice).getNextStartedActivity().getStringExtra("recognizableType"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void asylumPhotoTheCameraDidNotSaveFailsTheScan() {
+        IDSelectionActivity choice = Screens.next(host, IDSelectionActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(choice.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        choice.findViewById(R.id.asylumDoc).performClick();
+        // the camera answers OK but wrote nothing to the file it was given
+        shadowOf(choice).receiveResult(shadowOf(choice).getNextStartedActivity(), Activity.RESULT_OK, null);
+        scanner.onActivityResult(IDScanner.REQUEST_CODE_SCAN_ID, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+
+        assertNull(answer.json);
+        assertEquals(iCryptoError.unknownError, answer.error);
     }
 
     /** Chooses the passport, has the reader read this document, confirms its image and hands the result to the scanner. */
