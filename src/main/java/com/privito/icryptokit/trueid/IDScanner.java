@@ -105,6 +105,7 @@ public class IDScanner {
 
 
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             // Integer division cuts each side to a third, e.g. 4000x3000 becomes 1333x1000.
             int newWidth = bitmap.getWidth() / 3;
             int newHeight = bitmap.getHeight() / 3;
