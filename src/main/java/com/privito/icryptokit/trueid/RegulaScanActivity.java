@@ -104,7 +104,7 @@ public class RegulaScanActivity extends AppCompatActivity {
                 .setBackgroundMaskAlpha(0.5f).apply();
         DocumentReader.Instance().functionality().edit()
                 .setOrientation(Configuration.ORIENTATION_PORTRAIT).apply();
-        DocumentReader.Instance().processParams().dateFormat = "dd-mm-yyyy";
+        DocumentReader.Instance().processParams().dateFormat = "dd-MM-yyyy";
 
         if (frontSide) {
             DocumentReader.Instance().customization().edit()
