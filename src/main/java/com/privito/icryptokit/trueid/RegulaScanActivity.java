@@ -185,8 +185,12 @@ public class RegulaScanActivity extends AppCompatActivity {
             loadingDialog = null;
         }
         if(mMediaPlayer!=null) {
-            // Dropping the reference lets the completion listener in soundNotification release a
-            // player that is still playing.
+            // An idle player is released here; onResume creates a new one. Dropping the reference
+            // lets the completion listener in soundNotification release a player that is still
+            // playing.
+            if(!mMediaPlayer.isPlaying()) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = null;
         }
     }
