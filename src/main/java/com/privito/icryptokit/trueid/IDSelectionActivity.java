@@ -199,6 +199,8 @@ public class IDSelectionActivity extends AppCompatActivity {
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 System.out.println("Error creating the file "+ex);
+                errorMsgTextView.setVisibility(View.VISIBLE);
+                errorMsgTextView.setText("Could not create a file for the photo. Please try again.");
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
