@@ -184,7 +184,7 @@ public class ConfirmTrueIDActivity extends AppCompatActivity {
         // edit screen to fill the gaps.
         nextButton.setOnClickListener(v -> {
             if (idNumberText.getText() != null && !idNumberText.getText().equals("") &&
-                    fullNameText.getText() != null && !fullNameText.getText().equals("") &&
+                    fullNameText.getText() != null && !fullNameText.getText().toString().trim().equals("") &&
                     dobText.getText() != null && !dobText.getText().equals("") &&
                     issuingDateText.getText() != null && !issuingDateText.getText().equals("") &&
                     userGenderText.getText() != null && !userGenderText.getText().equals("") &&
