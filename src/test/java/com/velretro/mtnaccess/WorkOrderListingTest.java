@@ -258,6 +258,16 @@ public class WorkOrderListingTest {
         assertEquals(2, notification.actions.length); // reject and accept, for a new order
         awaitRedraw(listing);
         assertEquals(ALL, shown(listing));
+
+        stored(0, "SA-29999", "assigned", "2035-12-31T18:00:00Z");
+        Bundle dataOnly = new Bundle(); // a message with a data payload and no notification part
+        dataOnly.putString("from", "fcm");
+        dataOnly.putString("status", "new");
+        Robolectric.setupService(MTNFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(dataOnly));
+
+        assertEquals(2, shadowOf(listing.getSystemService(NotificationManager.class)).getNotification(0).actions.length);
+        awaitRedraw(listing);
+        assertEquals(ALL, shown(listing));
     }
 
     @Test

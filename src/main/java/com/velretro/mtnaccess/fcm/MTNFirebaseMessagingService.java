@@ -56,7 +56,7 @@ public class MTNFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Create and show a simple notification containing the received FCM message.
      *
-     * @param notification FCM notification received.
+     * @param notification FCM notification received, or null for a message with only a data payload.
      * @param data FCM data payload received.
      */
     private void sendNotification(RemoteMessage.Notification notification, Map<String, String> data) {
@@ -78,10 +78,10 @@ public class MTNFirebaseMessagingService extends FirebaseMessagingService {
 
 
         notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
-                .setContentTitle(notification.getTitle())
-                .setContentText(notification.getBody())
+                .setContentTitle(notification != null ? notification.getTitle() : null)
+                .setContentText(notification != null ? notification.getBody() : null)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(notification.getBody()))
+                        .bigText(notification != null ? notification.getBody() : null))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)
