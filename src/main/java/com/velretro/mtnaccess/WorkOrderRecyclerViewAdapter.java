@@ -198,7 +198,7 @@ public class WorkOrderRecyclerViewAdapter extends ExpandableRecyclerViewAdapter<
 
         viewHolder.changeViewHolderAsPerWOType();
         viewHolder.setSectionIndex(section);
-        viewHolder.setPosition(expandState);
+        viewHolder.setPosition(position);
     }
 
     @Override
