@@ -42,7 +42,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WorkOrderListing extends AppCompatActivity {
@@ -452,8 +451,15 @@ public class WorkOrderListing extends AppCompatActivity {
                                 getSiteAccessRequests(retryCounter, tokenExpiryCounter, token,
                                         showProgressAnimation, category + 1);
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             Log.d("jsonObject : ", "JSONException" + e.toString());
+                            // An answer without its elements or with unreadable items ends the
+                            // pull as a failed one does: the cached records are shown again.
+                            networkActivityInProgress = false;
+                            refreshUI();
+                            if (showProgressAnimation) {
+                                showErrormsg("Unable to Get Work Order Data From Server..");
+                            }
                         }
 
 
