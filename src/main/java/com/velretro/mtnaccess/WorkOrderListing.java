@@ -76,8 +76,7 @@ public class WorkOrderListing extends AppCompatActivity {
         fetchedAllDataOnce = false;
         LocalDb.initiateSharedPreferences(getApplicationContext());
 
-        // The static context is used by showTokenInvalidError and by the token-refresh failure
-        // callback to reach the UI thread.
+        // The static context lets a lock reach the open list; onDestroy clears it.
         context = this;
         setContentView(R.layout.activity_work_order_listing);
         toolbar = findViewById(R.id.toolbar);
@@ -141,6 +140,9 @@ public class WorkOrderListing extends AppCompatActivity {
         Log.d(TAG, "On destroy called");
         super.onDestroy();
         unregisterReceiver(notificationReceiver);
+        // The static fields would otherwise keep this destroyed screen alive.
+        if (context == this) context = null;
+        if (MTNFirebaseMessagingService.context == this) MTNFirebaseMessagingService.context = null;
         // The flag is static. Clearing it keeps a pull left unfinished by this instance from
         // blocking the next instance.
         networkActivityInProgress = false;
@@ -517,7 +519,7 @@ public class WorkOrderListing extends AppCompatActivity {
 
 
                                         Log.d(TAG, "Tokens failure" + iCryptoError.toString());
-                                        context.runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 logTokenDownloadingError(iCryptoError.toString());
@@ -620,7 +622,7 @@ public class WorkOrderListing extends AppCompatActivity {
 
     public void showTokenInvalidError() {
         Log.d(TAG, "Showing invalid tokens error");
-        WorkOrderListing.context.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
