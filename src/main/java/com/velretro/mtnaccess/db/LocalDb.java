@@ -105,7 +105,7 @@ public class LocalDb {
      */
     public static void updateWorkOrderRecords(final List<WorkOrderData> workOrderDataList){
 
-        synchronized (Realm.getDefaultInstance()){
+        synchronized (LocalDb.class){
 
             Realm realm = null;
 
@@ -674,7 +674,7 @@ public class LocalDb {
     public static void deleteNeocomTokens(final String siteAccessId){
 
 
-        synchronized (Realm.getDefaultInstance()){
+        synchronized (LocalDb.class){
 
             Realm realm = null;
 
@@ -710,7 +710,7 @@ public class LocalDb {
     public static void updateNeocomTokens(final String siteAccessId, final List<NeocomToken> neocomTokens){
 
 
-        synchronized (Realm.getDefaultInstance()){
+        synchronized (LocalDb.class){
 
             Realm realm = null;
 
@@ -771,7 +771,7 @@ public class LocalDb {
     public static void markNeocomLockAsStoodDown(final String siteAccessId, final String deviceUid){
 
 
-        synchronized (Realm.getDefaultInstance()){
+        synchronized (LocalDb.class){
 
             Realm realm = null;
 
