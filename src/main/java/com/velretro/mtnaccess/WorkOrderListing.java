@@ -169,12 +169,15 @@ public class WorkOrderListing extends AppCompatActivity {
     void checkTheExpiredAccessRequests() {
         Log.d(TAG, "Check expired site access requests");
 
-        RealmResults<WorkOrderData> results = LocalDb.getRealm().where(WorkOrderData.class).findAll();
+        Realm check = LocalDb.getRealm();
+        RealmResults<WorkOrderData> results = check.where(WorkOrderData.class).findAll();
+        boolean found = results != null && results.size() > 0;
+        check.close();
 
 
         // The outer query only decides whether a transaction is needed. The writes use a separate
         // default Realm instance, which is closed in finally even if the transaction throws.
-        if (results != null && results.size() > 0) {
+        if (found) {
 
             Realm realm = null;
             try {

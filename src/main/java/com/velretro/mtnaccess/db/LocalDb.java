@@ -90,10 +90,13 @@ public class LocalDb {
     }
 
     public static boolean isEmpty() {
-        RealmResults<WorkOrderData> result = getRealm().where(WorkOrderData.class).findAll();
+        Realm realm = getRealm();
+        RealmResults<WorkOrderData> result = realm.where(WorkOrderData.class).findAll();
         Log.d(TAG,"isEmpty called size: " + result.size());
         // True when no WorkOrderData rows exist.
-        return !(result.size() > 0);
+        boolean empty = !(result.size() > 0);
+        realm.close();
+        return empty;
     }
 
     /**
@@ -455,9 +458,12 @@ public class LocalDb {
 
         Log.d(TAG,"markFirstAllAsNotToBeDeleted called");
         //get all the existing records
-        RealmResults<WorkOrderData> localWOList = getRealm().where(WorkOrderData.class).findAll();
+        Realm check = getRealm();
+        RealmResults<WorkOrderData> localWOList = check.where(WorkOrderData.class).findAll();
+        boolean found = localWOList != null && localWOList.size() > 0;
+        check.close();
         // Skips opening a write transaction when there are no work orders.
-        if (localWOList != null && localWOList.size() > 0){
+        if (found){
 
             Realm realm = null;
             try {
@@ -486,8 +492,11 @@ public class LocalDb {
     public static void markTheKeyUpdationFalse(){
         Log.d(TAG,"markAllTheWOAsKeyUpdationNotDone called");
         //get all the existing records
-        RealmResults<WorkOrderData> localWOList = getRealm().where(WorkOrderData.class).findAll();
-        if (localWOList != null && localWOList.size() > 0){
+        Realm check = getRealm();
+        RealmResults<WorkOrderData> localWOList = check.where(WorkOrderData.class).findAll();
+        boolean found = localWOList != null && localWOList.size() > 0;
+        check.close();
+        if (found){
 
             Realm realm = null;
             try {
@@ -521,8 +530,11 @@ public class LocalDb {
 
         Log.d(TAG,"deleteDeletedWorkOrders called");
         //get all the existing records
-        RealmResults<WorkOrderData> localWOList = getRealm().where(WorkOrderData.class).findAll();
-        if (localWOList != null && localWOList.size() > 0){
+        Realm check = getRealm();
+        RealmResults<WorkOrderData> localWOList = check.where(WorkOrderData.class).findAll();
+        boolean found = localWOList != null && localWOList.size() > 0;
+        check.close();
+        if (found){
 
             Realm realm = null;
             try {
