@@ -31,6 +31,8 @@ public class Splash extends AppCompatActivity implements ForceUpdateChecker.OnUp
 	private final int SPLASH_LENGTH = 1000;
 
 	final String TAG = "Splash";
+	/** The update dialog last shown; a check on a later resume replaces it. */
+	private AlertDialog updateDialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -201,6 +203,8 @@ public class Splash extends AppCompatActivity implements ForceUpdateChecker.OnUp
 				});
 
 		AlertDialog dialog = builder.create();
+		if (updateDialog != null) updateDialog.dismiss();
+		updateDialog = dialog;
 
 		// getButton returns null before the dialog is shown, so the colour is set once it is
 		// showing.
