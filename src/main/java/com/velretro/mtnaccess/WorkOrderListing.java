@@ -42,7 +42,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WorkOrderListing extends AppCompatActivity {
@@ -77,8 +76,7 @@ public class WorkOrderListing extends AppCompatActivity {
         fetchedAllDataOnce = false;
         LocalDb.initiateSharedPreferences(getApplicationContext());
 
-        // The static context is used by showTokenInvalidError and by the token-refresh failure
-        // callback to reach the UI thread.
+        // The static context lets a lock reach the open list; onDestroy clears it.
         context = this;
         setContentView(R.layout.activity_work_order_listing);
         toolbar = findViewById(R.id.toolbar);
@@ -142,6 +140,9 @@ public class WorkOrderListing extends AppCompatActivity {
         Log.d(TAG, "On destroy called");
         super.onDestroy();
         unregisterReceiver(notificationReceiver);
+        // The static fields would otherwise keep this destroyed screen alive.
+        if (context == this) context = null;
+        if (MTNFirebaseMessagingService.context == this) MTNFirebaseMessagingService.context = null;
         // The flag is static. Clearing it keeps a pull left unfinished by this instance from
         // blocking the next instance.
         networkActivityInProgress = false;
@@ -168,12 +169,15 @@ public class WorkOrderListing extends AppCompatActivity {
     void checkTheExpiredAccessRequests() {
         Log.d(TAG, "Check expired site access requests");
 
-        RealmResults<WorkOrderData> results = LocalDb.getRealm().where(WorkOrderData.class).findAll();
+        Realm check = LocalDb.getRealm();
+        RealmResults<WorkOrderData> results = check.where(WorkOrderData.class).findAll();
+        boolean found = results != null && results.size() > 0;
+        check.close();
 
 
         // The outer query only decides whether a transaction is needed. The writes use a separate
         // default Realm instance, which is closed in finally even if the transaction throws.
-        if (results != null && results.size() > 0) {
+        if (found) {
 
             Realm realm = null;
             try {
@@ -452,8 +456,15 @@ public class WorkOrderListing extends AppCompatActivity {
                                 getSiteAccessRequests(retryCounter, tokenExpiryCounter, token,
                                         showProgressAnimation, category + 1);
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             Log.d("jsonObject : ", "JSONException" + e.toString());
+                            // An answer without its elements or with unreadable items ends the
+                            // pull as a failed one does: the cached records are shown again.
+                            networkActivityInProgress = false;
+                            refreshUI();
+                            if (showProgressAnimation) {
+                                showErrormsg("Unable to Get Work Order Data From Server..");
+                            }
                         }
 
 
@@ -511,7 +522,7 @@ public class WorkOrderListing extends AppCompatActivity {
 
 
                                         Log.d(TAG, "Tokens failure" + iCryptoError.toString());
-                                        context.runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 logTokenDownloadingError(iCryptoError.toString());
@@ -614,7 +625,7 @@ public class WorkOrderListing extends AppCompatActivity {
 
     public void showTokenInvalidError() {
         Log.d(TAG, "Showing invalid tokens error");
-        WorkOrderListing.context.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
