@@ -124,6 +124,8 @@ public class BlueLockTest {
         Object[][] answers = {
                 {SUCCESS, lock("zone-B"), text(R.string.access_granted) + " zone-B"},
                 {SUCCESS, new Intent().putExtras(new Bundle()), text(R.string.no_lock_opened)}, // extras without a name
+                {SUCCESS, new Intent(), text(R.string.no_lock_opened)}, // no extras
+                {SUCCESS, null, text(R.string.no_lock_opened)}, // no result intent
                 {-1, new Intent(), text(R.string.error_invalid_tokens)},
                 {-2, new Intent(), text(R.string.error_jwt_invalid)},
                 {-3, new Intent(), text(R.string.error_bt)},
@@ -134,5 +136,8 @@ public class BlueLockTest {
             blueLockAppAnswers(details, OPEN, (Integer) answer[0], (Intent) answer[1]);
             assertEquals("result " + answer[0], answer[2], message(screen, details));
         }
+        tap(screen, R.id.standDownBlueLockButton);
+        blueLockAppAnswers(details, STAND_DOWN, SUCCESS, null);
+        assertEquals(text(R.string.no_lock_stood_down), message(screen, details));
     }
 }

@@ -112,7 +112,7 @@ public class BlueLock extends Lock {
 
                     for( int i = 0; i < zoneTokens.length(); i++) {
                         JSONObject token = zoneTokens.optJSONObject(i);
-                        if(token==null || token.optString("token")==null)
+                        if(token==null || token.optString("token", null)==null)
                         {
                             showLoadingProgress(context.getResources().getString(R.string.error_title),
                                     context.getResources().getString(R.string.unknownError_msg1));
@@ -357,9 +357,10 @@ public class BlueLock extends Lock {
                     switch (resultCode) {
                         case RESULT_CODE_SUCCESS:
                             // A success result is expected to carry a "lockname" extra. Without a
-                            // name, the result is reported as no lock opened.
-                            Bundle res = data.getExtras();
-                            String lockName = res.getString("lockname");
+                            // name, or with no extras or no result intent at all, the result is
+                            // reported as no lock opened.
+                            Bundle res = (data == null) ? null : data.getExtras();
+                            String lockName = (res == null) ? null : res.getString("lockname");
                             if (lockName != null) {
                                 showLoadingProgress(context.getResources().getString(R.string.success_title),
                                         context.getResources().getString(R.string.access_granted) + " " + lockName );
@@ -391,8 +392,8 @@ public class BlueLock extends Lock {
                 } else if (requestCode == BL_REQUEST_CODE_STANDDOWN_EVENT) {
                     switch (resultCode) {
                         case RESULT_CODE_SUCCESS:
-                            Bundle res = data.getExtras();
-                            String lockName = res.getString("lockname");
+                            Bundle res = (data == null) ? null : data.getExtras();
+                            String lockName = (res == null) ? null : res.getString("lockname");
                             if (lockName != null) {
                                 showLoadingProgress(context.getResources().getString(R.string.success_title),
                                         context.getResources().getString(R.string.stand_down_completed) + " " + lockName);
