@@ -294,9 +294,8 @@ public class CliqBLELockManagement {
             }
 
         }else if(requestCode==BLE_CONNECTED_DEVICE_LIST_REQUEST_CODE){
-            // Unlike the scanning branch, this one expects result data with extras and does not
-            // check for null.
-            int devicePosition=data.getExtras().getInt("devicePosition");
+            // Without result data (the system back), the selection counts as cancelled.
+            int devicePosition=(data==null)?0:data.getIntExtra("devicePosition",0);
             if(devicePosition==0){
                 //user has selected the cancel option
                 Log.d(TAG,"Device selection cancelled");
@@ -304,9 +303,9 @@ public class CliqBLELockManagement {
                     callback.onError("User Cancelled the operation");
                 }
             }else{
-                // The position indexes directly into the devices list that deviceSelectionFromUser
-                // stored.
-                BleCliqKeyConnection connection=devices.get(devicePosition);
+                // A row returns its position plus one, so this indexes the devices list that
+                // deviceSelectionFromUser stored.
+                BleCliqKeyConnection connection=devices.get(devicePosition-1);
                 Log.d(TAG,"Device selection: Device Selected as "+connection.getBleName());
 
                 if(callback!=null){
@@ -383,9 +382,11 @@ public class CliqBLELockManagement {
                             refreshScanningUI(connectedDeviceCallback);
                         }
                         // With the scanning UI shown, a disconnect only refreshes the screen and
-                        // leaves the listener registered. Without it, the caller gets an error,
-                        // and that is the only way a disconnect is reported.
+                        // leaves the listener registered. Without it, this listener is removed and
+                        // the caller gets an error, and that is the only way a disconnect is
+                        // reported.
                         if(!showScanningUI){
+                            connection.unregisterUiListener(this);
                             //make a callback with error
                             connectedDeviceCallback.onError(context.getResources().getString(R.string.error_cliq_key_disconnected));
                         }

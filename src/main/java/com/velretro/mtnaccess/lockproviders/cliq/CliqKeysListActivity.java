@@ -90,14 +90,15 @@ public class CliqKeysListActivity extends AppCompatActivity {
                     devicesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                            // The tapped key is taken now, as a background connect may rebuild
+                            // keys while the dialog is open.
+                            BleCliqKeyConnection cliqKey = keys.get(position);
                             new AlertDialog.Builder(CliqKeysListActivity.this)
                                     .setTitle(getResources().getString(R.string.confirm))
                                     .setMessage(getResources().getString(R.string.confirm_del_cliq_key))
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            BleCliqKeyConnection cliqKey = keys.get(position);
-
                                             //Remove key saved in database
                                             LocalDb.deleteCliqKeyMacAddress(cliqKey.getMacAddress().toString());
 

@@ -24,7 +24,7 @@ import com.velretro.mtnaccess.R;
 /**
  * Lists scanned CLIQ keys from the shared CliqBLELockManagement device list. What a row tap or
  * cancel does depends on the "requestCode" extra: 10 connects here, and 11 returns the tapped
- * position to the caller.
+ * position plus one to the caller.
  */
 public class CliqkeyScanningActivity extends AppCompatActivity {
 
@@ -170,10 +170,10 @@ public class CliqkeyScanningActivity extends AppCompatActivity {
                 }
                 else if(activityRequestCode == 11)
                 {
-                    // The caller is expected to read this position against the same shared devices
-                    // list.
+                    // Position 0 stands for cancel, so a row returns its position plus one, which
+                    // the caller reads against the same shared devices list.
                     Intent intent = new Intent();
-                    intent.putExtra("devicePosition", position);
+                    intent.putExtra("devicePosition", position + 1);
                     if (getParent() == null) {
                         setResult(Activity.RESULT_OK, intent);
                     }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.assaabloy.cliq.sdk.ble.BleCliqScanner;
+import com.assaabloy.cliq.sdk.ble.key.BleCliqKeyConnection;
 import com.assaabloy.cliq.sdk.ble.key.BleCliqKeyConnectionManager;
 import com.assaabloy.cliq.sdk.ble.key.SimulatedCliqKey;
 import com.assaabloy.cliq.sdk.ble.key.update.BleCliqKeyUpdateError;
@@ -43,13 +44,18 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
 
 /** CLIQ key management: the key list, pairing through the instructions and the scan, unpairing, key update. */
 @RunWith(RobolectricTestRunner.class)
 public class CliqKeysListActivityTest {
 
     static final String MAC = "C1:1A:00:00:00:01";
+    static final String MAC2 = "C1:1A:00:00:00:02";
     static final String REMOTE_URL = "https://cliq-remote.example/CLIQRemote";
 
     SimulatedCliqKey key;
@@ -92,8 +98,27 @@ public class CliqKeysListActivityTest {
         return list;
     }
 
+    private static BleCliqKeyConnection connection(String mac) {
+        return BleCliqKeyConnectionManager.getInstance().get(new MacAddress(mac));
+    }
+
     private static BleCliqConnectionState state() {
-        return BleCliqKeyConnectionManager.getInstance().get(new MacAddress(MAC)).getState();
+        return connection(MAC).getState();
+    }
+
+    /** A manager callback that writes down what it hears: a key's name or an error. */
+    private static ConnectedDeviceCallback heardBy(List<String> heard) {
+        return new ConnectedDeviceCallback() {
+            @Override
+            public void onSuccess(BleCliqKeyConnection connection) {
+                heard.add(connection.getBleName());
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                heard.add(errorMsg);
+            }
+        };
     }
 
     private static ListView keys(Activity list) {
@@ -220,6 +245,72 @@ public class CliqKeysListActivityTest {
         assertTrue(LocalDb.getCliqKeyMacAddress().isEmpty());
         assertEquals(BleCliqConnectionState.DISCONNECTED, state());
         assertEquals("No Keys Found", text(list, R.id.NoKeysFoundlbl_tv));
+    }
+
+    @Test
+    public void unpairingForgetsTheTappedKeyEvenIfTheListChangesWhileTheUserConfirms() {
+        SimulatedCliqKey other = SimulatedCliqKey.forTestsPlace("CLIQ-KEY-2", MAC2, "1234").forTestsSetInRange(false);
+        LocalDb.saveCliqKeyMacAddress(MAC2);
+        LocalDb.saveCliqKeyMacAddress(MAC);
+        connection(MAC).connect();
+        ActivityController<CliqKeysListActivity> controller = openFromMenu();
+        CliqKeysListActivity list = controller.get();
+        assertEquals("CLIQ-KEY-1", text(row(list, 0), R.id.deviceName));
+        keys(list).performItemClick(row(list, 0), 0, 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+
+        // while the user confirms, that key goes out of range and the other connects in the background
+        key.forTestsSetInRange(false);
+        other.forTestsSetInRange(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CLIQ-KEY-2", text(row(list, 0), R.id.deviceName));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(MAC2), LocalDb.getCliqKeyMacAddress());
+        assertEquals(BleCliqConnectionState.CONNECTED, connection(MAC2).getState());
+    }
+
+    /** The selection screen opened for result 11 on host: the user's action there, and its result back to the manager. */
+    private static void onSelectionScreen(Activity host, Consumer<CliqkeyScanningActivity> action) {
+        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(11, started.requestCode);
+        CliqkeyScanningActivity screen = Robolectric.buildActivity(CliqkeyScanningActivity.class, started.intent).setup().get();
+        action.accept(screen);
+        assertTrue(screen.isFinishing());
+        CliqBLELockManagement.getInstance(host).onActivityResult(11, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void theSelectionScreenReturnsTheKeyPickedAndCancelOrBackReturnsNone() {
+        CliqKeysListActivity list = openWithPairedKey();
+        SimulatedCliqKey.forTestsPlace("CLIQ-KEY-2", MAC2, "1234");
+        List<BleCliqKeyConnection> both = Arrays.asList(connection(MAC), connection(MAC2));
+        List<String> heard = new ArrayList<>();
+        CliqBLELockManagement ble = CliqBLELockManagement.getInstance(list);
+        for (int row = 0; row < 2; row++) {
+            int position = row;
+            ble.deviceSelectionFromUser(both, heardBy(heard));
+            onSelectionScreen(list, screen -> shadowOf((ListView) screen.findViewById(R.id.deviceList)).performItemClick(position));
+        }
+        ble.deviceSelectionFromUser(both, heardBy(heard));
+        onSelectionScreen(list, screen -> screen.findViewById(R.id.cancelButton).performClick());
+        ble.deviceSelectionFromUser(both, heardBy(heard));
+        onSelectionScreen(list, CliqkeyScanningActivity::onBackPressed);
+
+        assertEquals(Arrays.asList("CLIQ-KEY-1", "CLIQ-KEY-2", "User Cancelled the operation", "User Cancelled the operation"), heard);
+    }
+
+    @Test
+    public void aKeyThatDropsWhileConnectingReportsTheErrorAndNoLaterConnect() {
+        CliqKeysListActivity list = openWithPairedKey();
+        List<String> heard = new ArrayList<>();
+        connection(MAC).disconnect(); // the key drops as the connect starts
+        CliqBLELockManagement.getInstance(list).connectDevice(connection(MAC), false, heardBy(heard));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(list.getString(R.string.error_cliq_key_disconnected)), heard);
     }
 
     @Test
