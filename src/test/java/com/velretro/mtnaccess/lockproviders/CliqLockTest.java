@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.assaabloy.cliq.sdk.ble.key.SimulatedCliqKey;
+import com.assaabloy.cliq.sdk.ble.key.update.BleCliqKeyUpdateError;
 import com.privito.icryptokit.iCryptoCore.iCryptoCore;
 import com.velretro.mtnaccess.R;
 import com.velretro.mtnaccess.WorkOrderDetails;
@@ -79,6 +80,28 @@ public class CliqLockTest {
         assertEquals("completed", onServer("SA-20006").getString("status"));
 
         Orders.refusesEveryAction(details, R.id.enableAccessCliqButton, R.id.requestAccessCliqButton, R.id.standDownCliqButton);
+    }
+
+    @Test
+    public void aPinChangeTheServerAsksForIsMadeOnTheNextRequestWhenTheKeyUpdateFailedFirst() throws Exception {
+        SimulatedCliqKey.forTestsReset();
+        // the key holds the PIN an earlier request changed it to; the server now gives another
+        SimulatedCliqKey key = SimulatedCliqKey.forTestsPlace("CLIQ-0004", "00:1B:55:0C:11:04", "1234").forTestsSetPin("9999", false);
+        WorkOrderListing list = Orders.open("SA-20008");
+        LocalDb.saveCliqKeyMacAddress("00:1B:55:0C:11:04");
+        LocalDb.saveCliqKeyPinChangeDone(true);
+        LocalDb.saveCliqNewPIN("9999");
+        WorkOrderDetails details = Orders.details(list, "SA-20008");
+        View screen = details.getWindow().getDecorView();
+
+        key.forTestsFailUpdates(BleCliqKeyUpdateError.Type.BLE_DISCONNECTED);
+        tap(screen, R.id.requestAccessCliqButton);
+        assertTrue(message(screen, details).startsWith("Key update failed"));
+        key.forTestsFailUpdates(null);
+        tap(screen, R.id.requestAccessCliqButton);
+        assertEquals(text(R.string.cliq_access_granted), message(screen, details));
+        assertEquals("5678", key.getPin());
+        assertTrue(key.isActive());
     }
 
     /** The phone goes offline (the connectivity probe fails) or back online. */

@@ -441,17 +441,16 @@ public class CliqLock extends Lock {
                      //If a PIN change was done earlier and the stored new PIN differs from the one returned,
                      //the key still has the stored PIN, so it becomes the current pin to be changed to the returned new pin.
                      //Otherwise the initial pin returned is assumed to be the pin on the key.
-                     boolean currentPinChangeFlag = LocalDb.getCliqKeyPinChangeDone();
                      String currentPin = LocalDb.getCliqNewPIN();
-                     // Worked case: the flag is set, the stored new PIN is A and the server now
-                     // returns B, which differs from A. The key is changed from A to B. If the
-                     // server still returns A, the server's initialPin and newPin are used as
-                     // given. The comparison ignores case.
-                     if(currentPinChangeFlag && currentPin != null && !currentPin.equalsIgnoreCase(newPinFromServer)){
+                     // Worked case: the stored new PIN is A and the server now returns B, which
+                     // differs from A. The key is changed from A to B. If the server still returns
+                     // A, the server's initialPin and newPin are used as given. The comparison
+                     // ignores case.
+                     if(currentPin != null && !currentPin.equalsIgnoreCase(newPinFromServer)){
                         Log.d(TAG,"Looks like the PIN rotation is requested by server");
-                        // The flag is cleared before the PIN change has succeeded. If the
-                        // activation below fails, the next online run takes the other branch and
-                        // treats the server's initialPin as the PIN on the key.
+                        // The flag is cleared so that the PIN change runs. The stored PIN changes
+                        // only once the key has taken the new one, so if the key update or the
+                        // change fails, the next online run comes back here with the stored PIN.
                         LocalDb.saveCliqKeyPinChangeDone(false);
                         int[] initialPinValue = Utility.convertStringToIntArray(LocalDb.getCliqNewPIN());
                         int[] newPinValue = Utility.convertStringToIntArray(newPinFromServer);
