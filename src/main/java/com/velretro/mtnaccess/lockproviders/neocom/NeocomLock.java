@@ -523,6 +523,7 @@ public class NeocomLock extends Lock {
                                     TimerTask tt = new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             ((AppCompatActivity)context).runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -532,8 +533,8 @@ public class NeocomLock extends Lock {
                                             });
                                         }
                                     };
-                                    // The retry runs 1000 ms later, on a new Timer thread, and is
-                                    // posted back to the UI thread.
+                                    // The retry runs 1000 ms later, on a new Timer thread that
+                                    // ends with it, and is posted back to the UI thread.
                                     timer.schedule(tt, 1000);
                                 } else {
                                     hideLoadingProgress();
