@@ -254,11 +254,13 @@ public class HttpNetworking {
                 // Unknown hosts, timeouts and socket errors are not retried
                 if(retryCounter < MAX_FAILURE_RETRIES && !(e instanceof UnknownHostException) && !timeOutError && !socketError) {
                     Log.d(TAG, "In execute request failure. Retrying " + retryCounter);
-                    // Each retry waits 1000 ms on a new Timer and reuses the same client and
-                    // request. Only the counter ends the chain.
-                    new Timer().schedule(new TimerTask() {
+                    // Each retry waits 1000 ms on a new Timer, ended once it fires, and reuses the
+                    // same client and request. Only the counter ends the chain.
+                    Timer retryTimer = new Timer();
+                    retryTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            retryTimer.cancel();
                             executeRequest(client,request, returnJson, context,retryCounter + 1, callback);
                         }
                     }, 1000);
@@ -309,6 +311,11 @@ public class HttpNetworking {
                             } catch (JSONException e) {
                                 Log.d(TAG, "Error in execute request " + e);
                                 callback.onFailure(iCryptoError.unknownError);
+                                return;
+                            } catch (IOException e) {
+                                // The connection failed while the body was read.
+                                Log.d(TAG, "Error reading the response body " + e);
+                                callback.onFailure(iCryptoError.cannotReachServerError);
                                 return;
                             }
                         }
