@@ -175,10 +175,10 @@ public class iCryptoCore {
             JSONObject jsonObjectResponse = new JSONObject();
 
             try {
-                jsonObjectResponse.put("license", new HashMap());
+                jsonObjectResponse.put("license", new JSONObject());
                 Map<String,Boolean> map = new HashMap<String, Boolean>();
                 map.put("rooted",isDeviceRooted);
-                jsonObjectResponse.put("device", map);
+                jsonObjectResponse.put("device", new JSONObject(map));
             } catch (JSONException e) {
                 Utils.log("JSON Exception in init " + e, TAG);
             }
@@ -283,7 +283,7 @@ public class iCryptoCore {
      * posting order, so the dismiss runs before the show.
      */
     private static void showLoadingProgress() {
-        if (kProgressHUD.isShowing()) {
+        if (kProgressHUD != null && kProgressHUD.isShowing()) {
             hideLoadingProgress();
         }
         if (context == null) {
