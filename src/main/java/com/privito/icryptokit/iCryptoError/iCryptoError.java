@@ -43,7 +43,7 @@ public enum iCryptoError {
 
   userNotFound(404, "User not found"),
   
-  userNotFoundLocally(25, "User not found in local db"),
+  userNotFoundLocally(26, "User not found in local db"),
 
 
   unknownError(7, "Unknown Error"),
