@@ -248,7 +248,7 @@ public class CustomFidoAuthenticator {
     }
 
     void getCustomAuthenticatorRegistrationResponse(JSONObject jsonObj, Map inputParams, iCryptoCallback callback) {
-        this.inputParams = inputParams;
+        this.inputParams = inputParams != null ? inputParams : new HashMap<>();
         authenticatorExtensions = null;
         isSilentAuthentiation = false;
         try {
@@ -273,7 +273,7 @@ public class CustomFidoAuthenticator {
     }
 
     void getCustomAuthenticatorLoginResponse(JSONObject jsonObj, boolean isSilentAuthentiation, Map inputParams, iCryptoCallback callback) {
-        this.inputParams = inputParams;
+        this.inputParams = inputParams != null ? inputParams : new HashMap<>();
         authenticatorExtensions = null;
         this.isSilentAuthentiation = isSilentAuthentiation;
         try {
@@ -307,7 +307,7 @@ public class CustomFidoAuthenticator {
                 cosePublicKey = Utils.genKeyPair(id);
                 if(cosePublicKey == null) {
                     Utils.log("Public key could not be generated so returning", "CustomFidoAuthenticator");
-                    callback.onFailure(iCryptoError.unknownError);
+                    mainCallback.onFailure(iCryptoError.unknownError);
                     return;
                 }
                 JSONObject userObj = Utils.getJsonObj("user", challengeJson);
@@ -342,7 +342,7 @@ public class CustomFidoAuthenticator {
                 });
             } catch (JSONException e) {
                 Utils.log("Error in getCustomAuthenticatorRegistrationResponse " + e, "CustomFidoAuthenticator");
-                callback.onFailure(iCryptoError.unknownError);
+                mainCallback.onFailure(iCryptoError.unknownError);
             }
         } else { //type = AUTH Type
             try {
@@ -352,7 +352,7 @@ public class CustomFidoAuthenticator {
 
                 JSONArray allowedCredIds = Utils.getJsonArray("allowCredentials", challengeJson);
                 if(allowedCredIds == null || allowedCredIds.length() < 1) {
-                    callback.onFailure(iCryptoError.unknownError);
+                    mainCallback.onFailure(iCryptoError.unknownError);
                     return;
                 }
 
@@ -363,7 +363,7 @@ public class CustomFidoAuthenticator {
                 } else {
                     JSONObject userObj = doesUserExist(username);
                     if (userObj == null) {
-                        callback.onFailure(iCryptoError.userNotFoundLocally);
+                        mainCallback.onFailure(iCryptoError.userNotFoundLocally);
                         return;
                     }
                     String credId = null;
@@ -372,7 +372,7 @@ public class CustomFidoAuthenticator {
                     }catch(JSONException e) {}
 
                     if(credId == null) {
-                        callback.onFailure(iCryptoError.userNotFoundLocally);
+                        mainCallback.onFailure(iCryptoError.userNotFoundLocally);
                         return;
                     }
 
@@ -415,7 +415,7 @@ public class CustomFidoAuthenticator {
                 });
             } catch (JSONException e) {
                 Utils.log("Error in getCustomAuthenticatorRegistrationResponse " + e, "CustomFidoAuthenticator");
-                callback.onFailure(iCryptoError.unknownError);
+                mainCallback.onFailure(iCryptoError.unknownError);
             }
         }
     }
@@ -540,6 +540,7 @@ public class CustomFidoAuthenticator {
             } catch (CborException e) {
                 Utils.log("Error encoding authenticator extenions into CBOR map. So not including them", "CustomFidoAuthenticator");
                 flags -= 0x80;
+                authData[32] = (byte) flags;
             }
         }
         Utils.log("Final authData buffer is " + authData, "CustomFidoAuthenticator");
@@ -634,12 +635,22 @@ public class CustomFidoAuthenticator {
                 if (item.getMajorType() == MajorType.MAP) {
                     String dataString = item.toString();
                     JSONObject object = new JSONObject(dataString);
+                    // The blocker to run is the one at blockerExtensionsIndex among those asked
+                    // for, taken in the order of blockerExtensions.
+                    String nextBlocker = null;
+                    int asked = 0;
+                    for (String blocker : blockerExtensions) {
+                        if (object.optBoolean(blocker, false) && asked++ == blockerExtensionsIndex) {
+                            nextBlocker = blocker;
+                            break;
+                        }
+                    }
                     Iterator<String> iter = object.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
                         Object value = object.get(key);
                         Utils.log("Dic is " + key + "," + value, "CustomFidoAuthenticator");
-                        if(key.equalsIgnoreCase(blockerExtensions[blockerExtensionsIndex])) {
+                        if(key.equalsIgnoreCase(nextBlocker)) {
                             generateAuthenticatorExtensionOutput(key, value);
                             break;
                         }
@@ -1104,6 +1115,8 @@ public class CustomFidoAuthenticator {
     }
 
     void putDefaultValuesForSomeExtensions() {
+        // The location is taken from here on, so the updates asked for it end.
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
         for (Map.Entry<String, Object> entry : authenticatorExtensions.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
