@@ -75,7 +75,11 @@ public class FidoClient {
     static FidoClient getInstance(FragmentActivity context) {
         // The progress HUD is static and rebuilt for each activity passed in, while the client
         // itself is kept. Only the first creation builds the authenticator and starts replaying
-        // queued offline events after 2 seconds.
+        // queued offline events after 2 seconds. A HUD still showing is dismissed first, as the
+        // hide of its request would reach only the new one.
+        if (hud != null && hud.isShowing()) {
+            hud.dismiss();
+        }
         hud = KProgressHUD.create(context).setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE)
                 .setLabel("Please wait")
                 .setDimAmount(0.3f)
@@ -193,6 +197,7 @@ public class FidoClient {
                 }
                 //Get input extensions
                 JSONObject inputExtensions = processInputExtensions(response, params);
+                Map<String, Object> ceremonyExtensions = clientExtensions;
                 Utils.log("Response JSON with extensions is - " + inputExtensions, TAG);
                 //Step2: Now get the attestation payload from FIDO-Authenticator ecosystem
                 customAuthenticator.getCustomAuthenticatorRegistrationResponse(inputExtensions, params, new iCryptoCallback() {
@@ -205,7 +210,7 @@ public class FidoClient {
                         }
                         String url = hostname + register;
                         Utils.log("Hitting register call with - " + registrationResponse.toString() + ", at url " + url, TAG);
-                        JSONObject jsonObject = createClientExtensionsOutput(registrationResponse, "CREATE");
+                        JSONObject jsonObject = createClientExtensionsOutput(registrationResponse, "CREATE", ceremonyExtensions);
                         // Step3: Submit the authenticator payload to relying party
                         showLoadingProgress(showProgressAnimation);
                         HttpNetworking.post(url, jsonObject, FidoClient.this.context.getApplicationContext(), new iCryptoCallback() {
@@ -219,18 +224,20 @@ public class FidoClient {
                                 Utils.log("register response is " + registerResponse.toString(), TAG);
                                 hideLoadingProgress(showProgressAnimation);
                                 if(checkServerRespStatus(registerResponse, callback)){
+                                    Utils.deregisterUserLocally(username, context);
                                     return;
                                 }
                                 // iot and pps receive only the user name and the location from the
                                 // loc extension result. If that result is missing, latitude,
                                 // longitude and accuracy are reported as 0.0.
                                 if (iCryptoCore.getSystem().equalsIgnoreCase("iot") || iCryptoCore.getSystem().equalsIgnoreCase("pps")) {
-                                    Object loc = FidoClient.this.clientExtensions.get("loc");
+                                    Object loc = ceremonyExtensions.get("loc");
                                     if (loc == null) {
                                         loc = new HashMap<>();
                                         ((HashMap<String, Object>) loc).put("latitude", 0.0D);
                                         ((HashMap<String, Object>) loc).put("longitude", 0.0D);
                                         ((HashMap<String, Object>) loc).put("accuracy", 0.0D);
+                                        loc = new JSONObject((Map) loc);
                                     }
                                     JSONObject keyValueObj = new JSONObject();
                                     try {
@@ -404,13 +411,14 @@ public class FidoClient {
                             json.put("location", Utils.getJsonObj("loc", offlineLoginResponse));
                             long timeStamp = System.currentTimeMillis();
                             Log.d(TAG, "Queueing offline event " + timeStamp);
-                            // params must be a non-null mutable map. It becomes the queued event
-                            // and is later replayed as the params of onlineLogin, with userId
-                            // taken out.
-                            params.put("userId", username);
-                            params.put("timeStamp", timeStamp);
-                            params.put("mode", "offline");
-                            Utils.queueOfflineEvent(context, params);
+                            // params must be mutable, or null for a new map. It becomes the queued
+                            // event and is later replayed as the params of onlineLogin, with
+                            // userId taken out.
+                            Map event = params != null ? params : new HashMap();
+                            event.put("userId", username);
+                            event.put("timeStamp", timeStamp);
+                            event.put("mode", "offline");
+                            Utils.queueOfflineEvent(context, event);
                             // Replay starts 2 seconds later and replaces any pending replay timer.
                             startOfflineEventsExecution(2_000);
                             callback.onSuccess(json);
@@ -491,10 +499,11 @@ public class FidoClient {
                             Utils.log("Error injecting test extensions in the response json", TAG);
                         }
                     } else if (iCryptoCore.getSystem().equalsIgnoreCase("iot")) {
-                        Log.d(TAG, "Event name detected is 33 " + params.get("eventName"));
-                        if (params.get("eventName") == null || params.get("eventName").equals("")) {
+                        Log.d(TAG, "Event name detected is 33 " + Utils.getParam(params, "eventName"));
+                        if (params != null && (params.get("eventName") == null || params.get("eventName").equals(""))) {
                             // For iot, a missing or empty eventName defaults to "nih-enrollment".
                             // params is also passed to the authenticator, which sees this value.
+                            // Without params there is no map to hold it, and the event goes unnamed.
                             params.put("eventName", "nih-enrollment");
                         }
                         try {
@@ -508,7 +517,7 @@ public class FidoClient {
                             Utils.log("Error injecting test extensions in the response json", TAG);
                         }
                     } else if (iCryptoCore.getSystem().equalsIgnoreCase("pps")) {
-                        Log.d(TAG, "Event name detected is 33 " + params.get("eventName"));
+                        Log.d(TAG, "Event name detected is 33 " + Utils.getParam(params, "eventName"));
                         try {
                             Map ext = new HashMap();
                             ext.put("loc", true);
@@ -537,6 +546,7 @@ public class FidoClient {
                     }
                     Log.d(TAG, "Extensions json from server in prelogin is " + response.optJSONObject("extensions"));
                     JSONObject inputExtensions = processInputExtensions(response, params);
+                    Map<String, Object> ceremonyExtensions = clientExtensions;
                     Utils.log("Response JSON with extensions is - " + inputExtensions, TAG);
                     //Step2: Now get the authenticator payload from FIDO-Authenticator ecosystem
                     customAuthenticator.getCustomAuthenticatorLoginResponse(inputExtensions, isSilentAuthentication,params, new iCryptoCallback() {
@@ -549,7 +559,7 @@ public class FidoClient {
                                 return;
                             }
                             String url = hostname + authenticate;// "/assertion/result"
-                            JSONObject jsonObject = createClientExtensionsOutput(loginResponse, "GET");
+                            JSONObject jsonObject = createClientExtensionsOutput(loginResponse, "GET", ceremonyExtensions);
                             //Step3: Submit the authenticator payload to relying party
                             showLoadingProgress(showProgressAnimation);
                             HttpNetworking.post(url, jsonObject, context.getApplicationContext(), new iCryptoCallback() {
@@ -568,12 +578,13 @@ public class FidoClient {
                                     // Same result shape and location defaults as registration for
                                     // iot and pps.
                                     if (iCryptoCore.getSystem().equalsIgnoreCase("iot") || iCryptoCore.getSystem().equalsIgnoreCase("pps")) {
-                                        Object loc = FidoClient.this.clientExtensions.get("loc");
+                                        Object loc = ceremonyExtensions.get("loc");
                                         if (loc == null) {
                                             loc = new HashMap<>();
                                             ((HashMap<String, Object>) loc).put("latitude", 0.0D);
                                             ((HashMap<String, Object>) loc).put("longitude", 0.0D);
                                             ((HashMap<String, Object>) loc).put("accuracy", 0.0D);
+                                            loc = new JSONObject((Map) loc);
                                         }
                                         JSONObject keyValueObj = new JSONObject();
                                         try {
@@ -586,16 +597,16 @@ public class FidoClient {
                                     } else {
                                         // Return the scans and pin along with the response
                                         try {
-                                            Object scans = FidoClient.this.clientExtensions.get("scans");
+                                            Object scans = ceremonyExtensions.get("scans");
                                             if (scans != null) {
-                                                JSONObject s = (JSONObject) FidoClient.this.clientExtensions.get("scans");
+                                                JSONObject s = (JSONObject) ceremonyExtensions.get("scans");
                                                 if (s != null) {
                                                     loginResponseFinal.put("scans", s.get("SelfieScan"));
                                                 }
                                                 // pin is added only when scans is present. scans
                                                 // must be a JSONObject holding SelfieScan, and pin
                                                 // must be an Integer.
-                                                Integer pin = (Integer) FidoClient.this.clientExtensions.get("pin");
+                                                Integer pin = (Integer) ceremonyExtensions.get("pin");
                                                 if (pin != null) {
                                                     loginResponseFinal.put("pin", pin);
                                                 }
@@ -758,15 +769,14 @@ public class FidoClient {
 
     /**
      * Rewrites the "extensions" object of response in place, either as base64 of a CBOR map or as
-     * "" when nothing remains. It also resets clientExtensions for the ceremony that follows.
-     * Without an "extensions" key, only the reset happens.
+     * "" when nothing remains. It also starts a new clientExtensions map for the ceremony that
+     * follows. Without an "extensions" key, only that happens.
      */
     JSONObject processInputExtensions(JSONObject response, Map extensions) {
         try {
-            // clientExtensions is instance state shared by every ceremony.
-            // createClientExtensionsOutput and the iot/pps and scans/pin success paths read
-            // whatever the latest call left here, so these reads assume no other ceremony has
-            // started since.
+            // Each ceremony takes this map as its own right after this call and hands it to
+            // createClientExtensionsOutput and its success path, so a ceremony started later (such
+            // as an offline replay) does not change it.
             clientExtensions = new HashMap<String, Object>();
             //1. Check what all extensions are client and what all are for server
             JSONObject originalExtensions = Utils.getJsonObj("extensions", response);
@@ -824,9 +834,10 @@ public class FidoClient {
      *
      * @param response
      * @param ceremony "CREATE" for registration, "GET" for login
+     * @param clientExtensions the map processInputExtensions started for this ceremony
      * @return the response with the client extension results added
      */
-    JSONObject createClientExtensionsOutput(JSONObject response, String ceremony) {
+    JSONObject createClientExtensionsOutput(JSONObject response, String ceremony, Map<String, Object> clientExtensions) {
         // Adds getClientExtensionResults to response: the entries of clientExtensions merged with
         // the extension map the authenticator placed at the end of its data. Returns response
         // unchanged when clientExtensions is null or the data string is empty or cannot be
@@ -1051,12 +1062,12 @@ public class FidoClient {
                                     @Override
                                     public void onSuccess(JSONObject response) {
                                         Log.d(TAG, "Executed offline event successfully. Removing it from queue");
-                                        if (allOfflineEvents != null && allOfflineEvents.size() > 0) {
-                                            // The head is removed from the snapshot taken at the
-                                            // start of this pass, and the whole queue is rewritten
-                                            // from that snapshot.
-                                            allOfflineEvents.remove(0);
-                                            Utils.queueAllOfflineEvents(context, allOfflineEvents);
+                                        // The queue is read again, so events queued while this
+                                        // one was replayed are kept; the head is the one replayed.
+                                        List queuedEvents = Utils.getAllOfflineQueueEvents(context);
+                                        if (queuedEvents != null && queuedEvents.size() > 0) {
+                                            queuedEvents.remove(0);
+                                            Utils.queueAllOfflineEvents(context, queuedEvents);
                                             startOfflineEventsExecution(1_000);
                                         }
                                     }
