@@ -458,13 +458,9 @@ public class WorkOrderListing extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             Log.d("jsonObject : ", "JSONException" + e.toString());
-                            // An answer without its elements or with unreadable items ends the
-                            // pull as a failed one does: the cached records are shown again.
-                            networkActivityInProgress = false;
-                            refreshUI();
-                            if (showProgressAnimation) {
-                                showErrormsg("Unable to Get Work Order Data From Server..");
-                            }
+                            // An answer without its elements or with unreadable items is handled
+                            // as a failed request.
+                            onFailure(iCryptoError.unknownServerError);
                         }
 
 
