@@ -110,7 +110,7 @@ public class CliqLock extends Lock {
                // picks online or offline authentication.
                if (connection.getState() == BleCliqConnectionState.CONNECTED) {
                   //check network connectivity first
-                  iCryptoCore.isConnectionAvailable(context, 11, new iCryptoCallback() {
+                  iCryptoCore.isConnectionAvailable(context, iCryptoCore.CONNETION_CHECK_TIMEOUT, new iCryptoCallback() {
                                                        @Override
                                                        public void onSuccess(JSONObject result) {
                                                           //Online Authentication can be done
@@ -136,7 +136,7 @@ public class CliqLock extends Lock {
                      @Override
                      public void onSuccess(BleCliqKeyConnection connection) {
                         //check network connectivity first
-                        iCryptoCore.isConnectionAvailable(context, 11, new iCryptoCallback() {
+                        iCryptoCore.isConnectionAvailable(context, iCryptoCore.CONNETION_CHECK_TIMEOUT, new iCryptoCallback() {
                                                              @Override
                                                              public void onSuccess(JSONObject result) {
                                                                 //Online Authentication can be done
@@ -267,7 +267,7 @@ public class CliqLock extends Lock {
                if (connection.getState() == BleCliqConnectionState.CONNECTED) {
                   Log.d(TAG, "Key is already connected so doing the fido now");
                   //check network connectivity first
-                  iCryptoCore.isConnectionAvailable(context, 11, new iCryptoCallback() {
+                  iCryptoCore.isConnectionAvailable(context, iCryptoCore.CONNETION_CHECK_TIMEOUT, new iCryptoCallback() {
                                                        @Override
                                                        public void onSuccess(JSONObject result) {
                                                           //Online Authentication can be done
@@ -290,7 +290,7 @@ public class CliqLock extends Lock {
                      public void onSuccess(BleCliqKeyConnection cliqconnection) {
                         Log.d(TAG, "Cliq key connected so checking the network connection now");
                         //check network connectivity first
-                        iCryptoCore.isConnectionAvailable(context, 11, new iCryptoCallback() {
+                        iCryptoCore.isConnectionAvailable(context, iCryptoCore.CONNETION_CHECK_TIMEOUT, new iCryptoCallback() {
                            @Override
                            public void onSuccess(JSONObject result) {
                               //Online Authentication can be done
