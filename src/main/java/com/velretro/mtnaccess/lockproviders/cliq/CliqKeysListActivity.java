@@ -340,7 +340,7 @@ public class CliqKeysListActivity extends AppCompatActivity {
                     Intent addnewkeyIntent = new Intent(CliqKeysListActivity.this,
                             PairingInstructions.class);
                     // Request code 12 must match the check in onActivityResult.
-                    startActivityForResult(addnewkeyIntent, 12);
+                    startActivityForResult(addnewkeyIntent, CliqBLELockManagement.BLE_PAIRING_INSTRUCTIONS_REQUEST_CODE);
                 }
             }
         });
@@ -359,7 +359,7 @@ public class CliqKeysListActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 12 || null == data)
+        if (requestCode != CliqBLELockManagement.BLE_PAIRING_INSTRUCTIONS_REQUEST_CODE || null == data)
             return;
 
         Bundle bundle = data.getExtras();

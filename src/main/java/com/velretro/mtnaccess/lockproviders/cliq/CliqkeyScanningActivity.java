@@ -106,7 +106,7 @@ public class CliqkeyScanningActivity extends AppCompatActivity {
                 Log.d(TAG, "Scanning operation cancelled");
 
                 // Code 10 also sets cancelBackToRoot true. Code 11 returns only devicePosition 0.
-                if(activityRequestCode == 10) {
+                if(activityRequestCode == CliqBLELockManagement.BLE_SCANNING_DEVICE_LIST_REQUEST_CODE) {
                     Intent intent = new Intent();
                     intent.putExtra("devicePosition", 0);
                     intent.putExtra("cancelBackToRoot", true);
@@ -119,7 +119,7 @@ public class CliqkeyScanningActivity extends AppCompatActivity {
                     }
                     finish();
                 }
-                else if(activityRequestCode == 11)
+                else if(activityRequestCode == CliqBLELockManagement.BLE_CONNECTED_DEVICE_LIST_REQUEST_CODE)
                 {
                     Intent intent = new Intent();
                     intent.putExtra("devicePosition", 0);
@@ -159,7 +159,7 @@ public class CliqkeyScanningActivity extends AppCompatActivity {
                 // The listener is unregistered and scanning disabled before connecting, so the
                 // scan stops feeding the list while the chosen key connects. The screen stays
                 // open, and the outcome goes to the manager's callback.
-                if(activityRequestCode == 10) {
+                if(activityRequestCode == CliqBLELockManagement.BLE_SCANNING_DEVICE_LIST_REQUEST_CODE) {
                     cliqBleLockManagement.list.unregisterBackgroundListener(cliqBleLockManagement.listListener);
 
                     // Position indexes the manager's devices list, the same list the adapter draws
@@ -168,7 +168,7 @@ public class CliqkeyScanningActivity extends AppCompatActivity {
                     BleCliqScanner.getInstance().disableScanning();
                     cliqBleLockManagement.connectDevice(connection, true, cliqBleLockManagement.callback);
                 }
-                else if(activityRequestCode == 11)
+                else if(activityRequestCode == CliqBLELockManagement.BLE_CONNECTED_DEVICE_LIST_REQUEST_CODE)
                 {
                     // Position 0 stands for cancel, so a row returns its position plus one, which
                     // the caller reads against the same shared devices list.
