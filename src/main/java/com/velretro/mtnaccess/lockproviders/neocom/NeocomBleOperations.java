@@ -48,23 +48,23 @@ public class NeocomBleOperations implements NCSListener, NCSAPIListener{
      * The callback must be stored before the command is sent, so that a completion or error raised
      * during the call already finds it.
      */
-    void openLock(String deviceID, TokenData token, BLEOperationCallback callback) {
+    void openLock(String secret, TokenData token, BLEOperationCallback callback) {
         this.callback = callback;
-        NEOCOMBLEManager.getInstance().openLock(deviceID, token);
+        NEOCOMBLEManager.getInstance().openLock(secret, token);
     }
 
-    void closeLock(String deviceID, TokenData token, BLEOperationCallback callback) {
+    void closeLock(String secret, TokenData token, BLEOperationCallback callback) {
         this.callback = callback;
-        NEOCOMBLEManager.getInstance().closeLock(deviceID, token);
+        NEOCOMBLEManager.getInstance().closeLock(secret, token);
     }
 
     /**
      * Success for a key update can arrive through either onCompletionListener overload. Both of
      * them report UPDATEKEY.
      */
-    void updateSecret(String deviceID, String secret, TokenData token, BLEOperationCallback callback) {
+    void updateSecret(String currentSecret, String newSecret, TokenData token, BLEOperationCallback callback) {
         this.callback = callback;
-        NEOCOMBLEManager.getInstance().updateSecretKey(deviceID, secret, token);
+        NEOCOMBLEManager.getInstance().updateSecretKey(currentSecret, newSecret, token);
     }
 
     /**
