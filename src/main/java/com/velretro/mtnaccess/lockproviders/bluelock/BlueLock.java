@@ -55,8 +55,8 @@ public class BlueLock extends Lock {
     /**
      * Each instance keeps its own record of stood-down locks, starting empty.
      */
-    public BlueLock(String siteAccessId) {
-        super(siteAccessId);
+    public BlueLock(String lockType) {
+        super(lockType);
         stoodDownLocks = new ArrayList<>();
     }
 
@@ -252,7 +252,7 @@ public class BlueLock extends Lock {
      * stand-down path passes showGlobalMessage as true; the call after the last per-lock
      * stand-down passes false.
      */
-    public void globalStanDown(final boolean showGlobalMessage, final boolean authFlag) {
+    public void globalStanDown(final boolean showGlobalMessage, final boolean silent) {
         Log.d(TAG,"In global stand down. so deleting the tokens of bluelock");
         // Tokens are deleted before the history check and before the server call. They are gone
         // even if this method returns early below.
@@ -270,7 +270,7 @@ public class BlueLock extends Lock {
                     context.getResources().getString(R.string.error_wo_completed));
             return;
         }
-        this.doAuthN(LocalDb.getUid(), data, context.getResources().getString(R.string.stand_down_in_process), true, authFlag, new SuccessCallback() {
+        this.doAuthN(LocalDb.getUid(), data, context.getResources().getString(R.string.stand_down_in_process), true, silent, new SuccessCallback() {
             @Override
             public void success(JSONObject data) {
 
@@ -455,7 +455,7 @@ public class BlueLock extends Lock {
         LocalDb.saveBLTokens(workOrderData.getSiteAccessId(), BL_SECURE_TOKEN);
 
         // Once no tokens remain, the whole site access is closed through global stand-down. The
-        // success message is suppressed and authFlag is passed as true.
+        // success message is suppressed and silent is passed as true.
         if (BL_SECURE_TOKEN.size() == 0) { //All locks have been stood down.
             getActivityFromContext(context).runOnUiThread(new Runnable() {
                 @Override

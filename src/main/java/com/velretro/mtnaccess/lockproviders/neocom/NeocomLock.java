@@ -595,7 +595,7 @@ public class NeocomLock extends Lock {
                                 //If yes do the global stand down as well
                                 Log.d(TAG, "All locks stood down for Neocom so doing global standdown");
                                 // This global stand-down shows no message of its own and passes
-                                // forceRefresh. The stand-down success message shown just after it
+                                // silent. The stand-down success message shown just after it
                                 // is the only dialog.
                                 globalStanDown(false, true);
                             }
@@ -694,11 +694,11 @@ public class NeocomLock extends Lock {
     }
     /**
      * The stored tokens are deleted first, before the history check and before the server replies.
-     * No later path restores them. showGlobalMessage controls the success dialog, and forceRefresh
+     * No later path restores them. showGlobalMessage controls the success dialog, and silent
      * is passed through to doAuthN.
      */
-    public void globalStanDown(final boolean showGlobalMessage, final boolean forceRefresh) {
-        Log.d(TAG, "In global stand down. so deleting the tokens of neocom "+showGlobalMessage+","+forceRefresh);
+    public void globalStanDown(final boolean showGlobalMessage, final boolean silent) {
+        Log.d(TAG, "In global stand down. so deleting the tokens of neocom "+showGlobalMessage+","+silent);
         LocalDb.deleteNeocomTokens(workOrderData.getSiteAccessId());
         Map<String,String> data = new Hashtable<>();
         data.put("eventName", "mtn-global-stand-down");
@@ -710,7 +710,7 @@ public class NeocomLock extends Lock {
             showLoadingProgress(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_wo_completed));
             return;
         }
-        doAuthN(LocalDb.getUid(), data, context.getResources().getString(R.string.stand_down_in_process), true, forceRefresh, new SuccessCallback() {
+        doAuthN(LocalDb.getUid(), data, context.getResources().getString(R.string.stand_down_in_process), true, silent, new SuccessCallback() {
             @Override
             public void success(JSONObject jsonResponse) {
                 if(showGlobalMessage) {
