@@ -373,11 +373,11 @@ public class NeocomLock extends Lock {
                 if(shellToken.isEmpty()) {
                     tokenData.Data =  "";
                 } else {
-                    String iv64Part = shellToken.split("\\.")[0];
-                    byte[] ivBytes = Base64.decode(iv64Part, Base64.DEFAULT);
+                    String header64Part = shellToken.split("\\.")[0];
+                    byte[] headerBytes = Base64.decode(header64Part, Base64.DEFAULT);
                     //Decode the header part; its values are not used
-                    String strIV64 = new String(ivBytes, "UTF-8");
-                    String[] ivBytesList = strIV64.split(",");
+                    String header = new String(headerBytes, "UTF-8");
+                    String[] headerValues = header.split(",");
                     String iv = shellToken.split("\\.")[1];
                     // The IV is decoded only to validate it. TokenData keeps the base64 text, not
                     // the bytes.
