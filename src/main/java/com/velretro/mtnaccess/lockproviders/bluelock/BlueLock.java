@@ -1,5 +1,6 @@
 package com.velretro.mtnaccess.lockproviders.bluelock;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
@@ -381,7 +382,7 @@ public class BlueLock extends Lock {
                             showLoadingProgress(context.getResources().getString(R.string.error_title),
                                     context.getResources().getString(R.string.error_bt));
                             break;
-                        case 0:
+                        case Activity.RESULT_CANCELED:
                             showLoadingProgress(context.getResources().getString(R.string.error_title),
                                     context.getResources().getString(R.string.error_back_button_pressed));
                             break;
@@ -417,7 +418,7 @@ public class BlueLock extends Lock {
                             showLoadingProgress(context.getResources().getString(R.string.error_title),
                                     context.getResources().getString(R.string.error_bt));
                             break;
-                        case 0:
+                        case Activity.RESULT_CANCELED:
                             showLoadingProgress(context.getResources().getString(R.string.error_title),
                                     context.getResources().getString(R.string.error_back_button_pressed));
                             break;
