@@ -177,7 +177,7 @@ public class CliqActivateLockService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder;
-        mBuilder = new NotificationCompat.Builder(CliqActivateLockService.this, "" + getString(R.string.notification_channel_id));
+        mBuilder = new NotificationCompat.Builder(CliqActivateLockService.this, getString(R.string.notification_channel_id));
         // Dismiss Notification
         mBuilder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.transparent_just_mtn)

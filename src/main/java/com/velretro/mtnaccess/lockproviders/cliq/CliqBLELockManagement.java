@@ -713,15 +713,14 @@ public class CliqBLELockManagement {
     BleCliqKeyConnection getConnectedDevice(String address) {
         Log.d(TAG,"Get connected device");
 
-        String mac=address;
         Log.d(TAG,"Fetched mac address is "+address);
 
 
         // A null or empty address never reaches the SDK and gives null, the same result as an
         // unknown key.
-        if(mac!=null && !mac.equalsIgnoreCase("")){
+        if(address!=null && !address.equalsIgnoreCase("")){
             //look up the ble key connection by its mac address
-            BleCliqKeyConnection connection = BleCliqKeyConnectionManager.getInstance().get(new MacAddress(mac));
+            BleCliqKeyConnection connection = BleCliqKeyConnectionManager.getInstance().get(new MacAddress(address));
 
             Log.d(TAG,"Connected device is "+connection);
             //connection will be null if no key found
