@@ -48,7 +48,7 @@ public class OverLayDialogbox {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.CustomAlertDialog);
         // The content root is passed only so layout params resolve. attachToRoot is false, so the
         // view is never added to the activity.
-        final ViewGroup nullParent = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup nullParent = activity.findViewById(android.R.id.content);
         View view = LayoutInflater.from(activity).inflate(R.layout.menu_options_layout,nullParent,false);
         view.setMinimumWidth((int)(displayRectangle.width() * 1f));
         view.setMinimumHeight((int)(displayRectangle.height() * 1.0f));
@@ -142,7 +142,7 @@ public class OverLayDialogbox {
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.CustomAlertDialog);
-        final ViewGroup nullParent = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup nullParent = activity.findViewById(android.R.id.content);
         View view = LayoutInflater.from(activity).inflate(R.layout.view_profile_layout,nullParent,false);
 
         MTNUser user = LocalDb.getUserDetailsObj();

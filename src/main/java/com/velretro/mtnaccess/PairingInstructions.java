@@ -44,7 +44,7 @@ public class PairingInstructions extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pairing_instructions);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
@@ -180,8 +180,8 @@ public class PairingInstructions extends AppCompatActivity {
      */
     Timer timer;
     private void startAnimation(int resID){
-        GifImageView animationImg = (GifImageView) findViewById(R.id.animationImg);
-        final TextView timerT = (TextView) findViewById(R.id.timerText);
+        GifImageView animationImg = findViewById(R.id.animationImg);
+        final TextView timerT = findViewById(R.id.timerText);
         // On step 3 NEXT is disabled and dimmed, and the animation is hidden until the countdown
         // reaches zero.
         if(step == 3) {

@@ -168,7 +168,7 @@ public class Splash extends AppCompatActivity implements ForceUpdateChecker.OnUp
 	public void onUpdateNotNeeded() {
 		// Routing and the deep-link check start SPLASH_LENGTH ms (1 second) after the update check
 		// passes.
-		new Handler().postDelayed(new Splash.NavigatorThread(), SPLASH_LENGTH);
+		new Handler().postDelayed(new NavigatorThread(), SPLASH_LENGTH);
 	}
 
 	@Override

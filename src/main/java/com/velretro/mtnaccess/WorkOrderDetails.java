@@ -32,7 +32,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.privito.icryptokit.iCryptoCore.iCryptoCore;
 import com.velretro.mtnaccess.db.LocalDb;
 import com.velretro.mtnaccess.lockproviders.Lock;
-import com.velretro.mtnaccess.model.LockType;
 import com.velretro.mtnaccess.model.WorkOrder;
 import com.velretro.mtnaccess.model.WorkOrderData;
 import com.velretro.mtnaccess.model.WorkOrderOptions;
@@ -193,7 +192,7 @@ public class WorkOrderDetails extends AppCompatActivity {
         overlay_msg_layout1 = findViewById(R.id.overlay_msg_layout1);
         overlay_pbar1 = findViewById(R.id.overlay_pbar1);
         overlay_imageView1 = findViewById(R.id.overlay_imageView1);
-        overlay_msg_tv1 = (TextView) findViewById(R.id.overlay_msg_tv1);
+        overlay_msg_tv1 = findViewById(R.id.overlay_msg_tv1);
 
         // This must run after cst_layout1 is found, because it sets that layout's background.
         changeColorsAsPerWoCategory();
@@ -564,7 +563,7 @@ public class WorkOrderDetails extends AppCompatActivity {
             // An order with several lock entries shows several sections. Every unrecognised type
             // shares the single no-lock section.
             for(int i = 0; i < workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().size(); i++) {
-                String lockType = ((LockType) workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().get(i)).getLock();
+                String lockType = workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().get(i).getLock();
                 switch (lockType.toLowerCase()) {
                     case "bluelock":
                         bluelockSection.setVisibility(View.VISIBLE);
@@ -689,9 +688,9 @@ public class WorkOrderDetails extends AppCompatActivity {
                 // The spinner shows only while a cliq lock is "pending-enabled". For all other
                 // locks and statuses it stays hidden.
                 if (status.equalsIgnoreCase("pending-enabled") && lockType.equalsIgnoreCase("cliq")) {
-                    ((ProgressBar)childView).setVisibility(View.VISIBLE);
+                    childView.setVisibility(View.VISIBLE);
                 } else {
-                    ((ProgressBar)childView).setVisibility(View.GONE);
+                    childView.setVisibility(View.GONE);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class ConsentDialogFragment extends DialogFragment {
     }
 
     // Use this instance of the interface to deliver action events
-    public ConsentDialogFragment.OnFragmentInteractionListener mCallback;
+    public OnFragmentInteractionListener mCallback;
 
 
     @Override
@@ -32,14 +32,14 @@ public class ConsentDialogFragment extends DialogFragment {
         setCancelable(false);
         getDialog().setTitle("Title");
         View view = inflater.inflate(R.layout.fragment_consent_dialog, null, false);
-        btnCancel = (TextView) view.findViewById(R.id.btnCancel);
-        btnContinue = (TextView) view.findViewById(R.id.btnContinue);
+        btnCancel = view.findViewById(R.id.btnCancel);
+        btnContinue = view.findViewById(R.id.btnContinue);
 
         // The host activity is expected to implement the callback interface
         try {
             // If the host does not implement the interface, the cast fails and only a log entry is
             // written.
-            mCallback = (ConsentDialogFragment.OnFragmentInteractionListener) getActivity();
+            mCallback = (OnFragmentInteractionListener) getActivity();
         } catch (Exception e) {
             Log.d("Error: ", "Error while attaching fragment to activity");
         }

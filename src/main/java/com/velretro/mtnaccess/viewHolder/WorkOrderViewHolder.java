@@ -37,7 +37,6 @@ import com.velretro.mtnaccess.WorkOrderDetails;
 import com.velretro.mtnaccess.WorkOrderListing;
 import com.velretro.mtnaccess.db.LocalDb;
 import com.velretro.mtnaccess.lockproviders.Lock;
-import com.velretro.mtnaccess.model.LockType;
 import com.velretro.mtnaccess.model.WorkOrder;
 import com.velretro.mtnaccess.model.WorkOrderOptions;
 
@@ -291,8 +290,8 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
 
     private void initLockSpecificElements(View view){
 
-        cardHeader         = (LinearLayout) view.findViewById(R.id.cardHeader);
-        cardHeaderChilds   = (LinearLayout) view.findViewById(R.id.cardHeaderChilds);
+        cardHeader         = view.findViewById(R.id.cardHeader);
+        cardHeaderChilds   = view.findViewById(R.id.cardHeaderChilds);
         // Clicking the header toggles the child rows between visible and gone.
         cardHeader.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -308,23 +307,23 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
 
         // Shows the count of lock types; an empty list shows "0".
         String numberOfLocks = workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().size()+"";
-        numberOfLocksText  = (TextView) view.findViewById(R.id.numberOfLocksText);
+        numberOfLocksText  = view.findViewById(R.id.numberOfLocksText);
         numberOfLocksText.setText(numberOfLocks);
 
-        viewDetailButton   = (Button) view.findViewById(R.id.viewDetailButton);
+        viewDetailButton   = view.findViewById(R.id.viewDetailButton);
         Utility.setAllCorneredView(viewDetailButton, "#FCC500");
 
         // Initializing the layouts used for accept/reject workorder
-        acceptButton       = (Button) view.findViewById(R.id.acceptButton);
-        rejectButton       = (Button) view.findViewById(R.id.rejectButton);
+        acceptButton       = view.findViewById(R.id.acceptButton);
+        rejectButton       = view.findViewById(R.id.rejectButton);
         Utility.setRightRoundedCornders(acceptButton, "#00b050");
         Utility.setLeftRoundedCornders(rejectButton, "#ff0000");
 
-        acceptRejectSecion = (LinearLayout) view.findViewById(R.id.acceptRejectSection);
-        nolockSection      = (LinearLayout) view.findViewById(R.id.nolockSection);
-        cliqSection        = (LinearLayout) view.findViewById(R.id.cliqSection);
-        bluelockSection    = (LinearLayout) view.findViewById(R.id.blueLockSection);
-        neocomSection      = (LinearLayout) view.findViewById(R.id.neocomSection);
+        acceptRejectSecion = view.findViewById(R.id.acceptRejectSection);
+        nolockSection      = view.findViewById(R.id.nolockSection);
+        cliqSection        = view.findViewById(R.id.cliqSection);
+        bluelockSection    = view.findViewById(R.id.blueLockSection);
+        neocomSection      = view.findViewById(R.id.neocomSection);
 
         // Initialize layout used to make changes in UI acc to workOrder state
         ViewGroup cardContainer = view.findViewById(R.id.cardContainer);
@@ -355,7 +354,7 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
             // several. Names are lower-cased first, and unrecognised names show the no-lock
             // section.
             for(int i=0;i<workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().size();i++){
-                switch (((LockType) workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().get(i)).getLock().toLowerCase())
+                switch (workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().get(i).getLock().toLowerCase())
                 {
                     case "cliq":
                         cliqSection.setVisibility(View.VISIBLE);
@@ -391,35 +390,35 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
         switch (lock.getLockType().toLowerCase()) {
             case "cliq":
                 // Buttons are looked up before registerButtonClicks because it reads these slots.
-                enableAccessButtons[CLIQ_LOCK]  = (Button) view.findViewById(R.id.enableAccessCliqButton);
-                requestAccessButtons[CLIQ_LOCK] = (LinearLayout) view.findViewById(R.id.requestAccessCliqButton);
-                standDownButtons[CLIQ_LOCK]     = (Button) view.findViewById(R.id.standDownCliqButton);
+                enableAccessButtons[CLIQ_LOCK]  = view.findViewById(R.id.enableAccessCliqButton);
+                requestAccessButtons[CLIQ_LOCK] = view.findViewById(R.id.requestAccessCliqButton);
+                standDownButtons[CLIQ_LOCK]     = view.findViewById(R.id.standDownCliqButton);
                 registerButtonClicks(CLIQ_LOCK, lock );
-                lockStatus[CLIQ_LOCK] = (TextView)view.findViewById(R.id.cliqStatus);
+                lockStatus[CLIQ_LOCK] = view.findViewById(R.id.cliqStatus);
                 lockStatus[CLIQ_LOCK].setText(Utility.getLockSpecificStatus("cliq", workOrder.getWorkOrderData()));
                 break;
             case "bluelock":
-                enableAccessButtons[BLUE_LOCK]  = (Button) view.findViewById(R.id.enableAccessBlueLockButton);
-                requestAccessButtons[BLUE_LOCK] = (LinearLayout) view.findViewById(R.id.requestAccessBlueLockButton);
-                standDownButtons[BLUE_LOCK]     = (Button) view.findViewById(R.id.standDownBlueLockButton);
+                enableAccessButtons[BLUE_LOCK]  = view.findViewById(R.id.enableAccessBlueLockButton);
+                requestAccessButtons[BLUE_LOCK] = view.findViewById(R.id.requestAccessBlueLockButton);
+                standDownButtons[BLUE_LOCK]     = view.findViewById(R.id.standDownBlueLockButton);
                 registerButtonClicks(BLUE_LOCK, lock );
-                lockStatus[BLUE_LOCK] = (TextView)view.findViewById(R.id.blueLockStatus);
+                lockStatus[BLUE_LOCK] = view.findViewById(R.id.blueLockStatus);
                 lockStatus[BLUE_LOCK].setText(Utility.getLockSpecificStatus("bluelock", workOrder.getWorkOrderData()));
                 break;
             case "neocom":
-                enableAccessButtons[NEOCOM_LOCK]  = (Button) view.findViewById(R.id.enableAccessNeocomButton);
-                requestAccessButtons[NEOCOM_LOCK] = (LinearLayout) view.findViewById(R.id.requestAccessNeocomButton);
-                standDownButtons[NEOCOM_LOCK]     = (Button) view.findViewById(R.id.standDownNeocomButton);
+                enableAccessButtons[NEOCOM_LOCK]  = view.findViewById(R.id.enableAccessNeocomButton);
+                requestAccessButtons[NEOCOM_LOCK] = view.findViewById(R.id.requestAccessNeocomButton);
+                standDownButtons[NEOCOM_LOCK]     = view.findViewById(R.id.standDownNeocomButton);
                 registerButtonClicks(NEOCOM_LOCK, lock);
-                lockStatus[NEOCOM_LOCK] = (TextView)view.findViewById(R.id.neocomStatus);
+                lockStatus[NEOCOM_LOCK] = view.findViewById(R.id.neocomStatus);
                 lockStatus[NEOCOM_LOCK].setText(Utility.getLockSpecificStatus("neocom", workOrder.getWorkOrderData()));
                 break;
             default:
-                enableAccessButtons[NO_LOCK]   = (Button) view.findViewById(R.id.enableAccessNolockButton);
-                requestAccessButtons[NO_LOCK]  = (LinearLayout) view.findViewById(R.id.requestAccessNolockButton);
-                standDownButtons[NO_LOCK]      = (Button) view.findViewById(R.id.standDownNolockButton);
+                enableAccessButtons[NO_LOCK]   = view.findViewById(R.id.enableAccessNolockButton);
+                requestAccessButtons[NO_LOCK]  = view.findViewById(R.id.requestAccessNolockButton);
+                standDownButtons[NO_LOCK]      = view.findViewById(R.id.standDownNolockButton);
                 registerButtonClicks(NO_LOCK, lock);
-                lockStatus[NO_LOCK] = (TextView)view.findViewById(R.id.nolockStatus);
+                lockStatus[NO_LOCK] = view.findViewById(R.id.nolockStatus);
                 lockStatus[NO_LOCK].setText(Utility.getLockSpecificStatus("other", workOrder.getWorkOrderData()));
             }
         }
@@ -475,9 +474,9 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
                 }
             } else if (childView instanceof ProgressBar) {
                 if (lockStatus.equalsIgnoreCase("pending-enabled") && lockType.equalsIgnoreCase("cliq")) {
-                    ((ProgressBar) childView).setVisibility(View.VISIBLE);
+                    childView.setVisibility(View.VISIBLE);
                 } else {
-                    ((ProgressBar) childView).setVisibility(View.GONE);
+                    childView.setVisibility(View.GONE);
                 }
             }
         }
@@ -601,7 +600,7 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                RadioButton radioButton = (RadioButton) radioGroup.findViewById(checkedId);
+                RadioButton radioButton = radioGroup.findViewById(checkedId);
 
                 switch (checkedId){
                     case R.id.rej_radio_btn1:
@@ -625,7 +624,7 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        Button submitBtn = (Button) dialogView.findViewById(R.id.submitBtn);
+        Button submitBtn = dialogView.findViewById(R.id.submitBtn);
 
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -665,7 +664,7 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelBtn);
+        Button cancelBtn = dialogView.findViewById(R.id.cancelBtn);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
