@@ -730,9 +730,7 @@ public class WorkOrderListing extends AppCompatActivity {
         final Type type = new TypeToken<List<WorkOrderData>>() {}.getType();
         // An empty "elements" array gives an empty list, which still moves the chain on to the
         // next category.
-        List<WorkOrderData> workOrderList = gson.fromJson(jArr.toString(), type);
-
-        return workOrderList;
+        return gson.fromJson(jArr.toString(), type);
     }
 
     public void showErrormsg(final String msg) {

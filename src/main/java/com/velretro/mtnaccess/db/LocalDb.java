@@ -977,8 +977,7 @@ public class LocalDb {
         if(sharedPreferences == null)
             return null;
 
-        String link = sharedPreferences.getString(SHARED_PREF_DL, "");
-        return link;
+        return sharedPreferences.getString(SHARED_PREF_DL, "");
     }
 
     /**
@@ -1028,7 +1027,7 @@ public class LocalDb {
         JSONArray jsonArray = new JSONArray();
         try {
             for (int i = 0; i < macs.size(); i++) {
-                jsonArray.put(i, (String) macs.get(i));
+                jsonArray.put(i, macs.get(i));
             }
         } catch (JSONException e) {
             Log.d(TAG, "Error saving mac addresses ");
@@ -1061,7 +1060,7 @@ public class LocalDb {
         JSONArray jsonArray = new JSONArray();
         try {
             for (int i = 0; i < macs.size(); i++) {
-                jsonArray.put(i, (String) macs.get(i));
+                jsonArray.put(i, macs.get(i));
             }
         } catch (JSONException e) {
             Log.d(TAG, "Error saving mac addresses ");
@@ -1171,8 +1170,7 @@ public class LocalDb {
 
         if(sharedPreferences == null) return "";
 
-        String user_details = sharedPreferences.getString(SHARED_USER_DETAILS, "");
-        return user_details;
+        return sharedPreferences.getString(SHARED_USER_DETAILS, "");
     }
 
     /**
