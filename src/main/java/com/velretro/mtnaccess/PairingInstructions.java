@@ -97,7 +97,7 @@ public class PairingInstructions extends AppCompatActivity {
                     cliqBleLockManagement.scan(new ConnectedDeviceCallback() {
                         @Override
                         public void onSuccess(BleCliqKeyConnection connection) {
-                            finishActivity(10);
+                            finishActivity(CliqBLELockManagement.BLE_SCANNING_DEVICE_LIST_REQUEST_CODE);
 
                             Log.d(TAG,"New Device added so making the updation done as false for all the open site access requests");
                             // A newly paired key means stored key updates for open requests must

@@ -121,7 +121,7 @@ public class LocalDb {
                         for (WorkOrderData downloaded : workOrderDataList){
                             //get the saved work order or create a new local object
                             WorkOrderData localWorkOrder = realm.where(WorkOrderData.class)
-                                    .equalTo("siteAccessId", downloaded.getSiteAccessId().trim()).findFirst();
+                                    .equalTo(WorkOrderData.PROPERTY_siteAccessId, downloaded.getSiteAccessId().trim()).findFirst();
 
                             // createObject without a key value works only because WorkOrderData
                             // has no primary key, so the equalTo lookup above is what prevents
@@ -409,7 +409,7 @@ public class LocalDb {
                     MTNUser rmtnUser = null ;
 
                     if (mtnUser != null && mtnUser.getIcryptoUserId() != null)
-                        rmtnUser  = r.where(MTNUser.class).equalTo("icryptoUserId", mtnUser.getIcryptoUserId().trim()).findFirst();
+                        rmtnUser  = r.where(MTNUser.class).equalTo(MTNUser.PROPERTY_icryptoUserId, mtnUser.getIcryptoUserId().trim()).findFirst();
 
                     if (rmtnUser == null){
                         //Create the MTNUser Obj
@@ -575,7 +575,7 @@ public class LocalDb {
      */
     public static ArrayList<WorkOrder> filterByCurrentState(String wo_category){
 
-        RealmResults<WorkOrderData> workOrderDataList = getRealm().where(WorkOrderData.class).equalTo("wo_category", wo_category).findAll();
+        RealmResults<WorkOrderData> workOrderDataList = getRealm().where(WorkOrderData.class).equalTo(WorkOrderData.PROPERTY_wo_category, wo_category).findAll();
 
         ArrayList<WorkOrder> workOrders = new ArrayList<>();
         for(WorkOrderData workOrderData: workOrderDataList){
@@ -625,7 +625,7 @@ public class LocalDb {
                 @Override
                 public void execute(Realm r) {
 
-                    WorkOrderData mWorkOrderData = r.where(WorkOrderData.class).equalTo("wo_category", current_category).equalTo("siteAccessId", siteAccessId).findFirst();
+                    WorkOrderData mWorkOrderData = r.where(WorkOrderData.class).equalTo(WorkOrderData.PROPERTY_wo_category, current_category).equalTo(WorkOrderData.PROPERTY_siteAccessId, siteAccessId).findFirst();
                     mWorkOrder.setWorkOrderData(mWorkOrderData);
                 }
             });
@@ -696,7 +696,7 @@ public class LocalDb {
                     @Override
                     public void execute(Realm realm) {
 
-                        NeocomTokensData neocomTokensData = realm.where(NeocomTokensData.class).equalTo("siteAccessId", siteAccessId).findFirst();
+                        NeocomTokensData neocomTokensData = realm.where(NeocomTokensData.class).equalTo(NeocomTokensData.PROPERTY_siteAccessId, siteAccessId).findFirst();
 
                         if (neocomTokensData != null)
                             neocomTokensData.deleteFromRealm();
@@ -732,7 +732,7 @@ public class LocalDb {
                     @Override
                     public void execute(Realm realm) {
 
-                        NeocomTokensData neocomTokensData = realm.where(NeocomTokensData.class).equalTo("siteAccessId", siteAccessId).findFirst();
+                        NeocomTokensData neocomTokensData = realm.where(NeocomTokensData.class).equalTo(NeocomTokensData.PROPERTY_siteAccessId, siteAccessId).findFirst();
 
                         if (neocomTokensData == null)
                             neocomTokensData = realm.createObject(NeocomTokensData.class);
@@ -793,7 +793,7 @@ public class LocalDb {
                     @Override
                     public void execute(Realm realm) {
 
-                        NeocomTokensData neocomTokensData = realm.where(NeocomTokensData.class).equalTo("siteAccessId", siteAccessId).findFirst();
+                        NeocomTokensData neocomTokensData = realm.where(NeocomTokensData.class).equalTo(NeocomTokensData.PROPERTY_siteAccessId, siteAccessId).findFirst();
 
                         if (neocomTokensData != null){
                             List<NeocomToken> neocomTokensList = neocomTokensData.getTokens();
@@ -836,7 +836,7 @@ public class LocalDb {
                 @Override
                 public void execute(Realm realm) {
 
-                    neocomTokensData[0] = realm.where(NeocomTokensData.class).equalTo("siteAccessId", siteAccessId).findFirst();
+                    neocomTokensData[0] = realm.where(NeocomTokensData.class).equalTo(NeocomTokensData.PROPERTY_siteAccessId, siteAccessId).findFirst();
 
                 }
             });
