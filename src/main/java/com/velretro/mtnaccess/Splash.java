@@ -208,7 +208,7 @@ public class Splash extends AppCompatActivity implements ForceUpdateChecker.OnUp
 
 		// getButton returns null before the dialog is shown, so the colour is set once it is
 		// showing.
-		dialog.setOnShowListener( arg0 -> {
+		dialog.setOnShowListener( shownDialog -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.c2g_blue));
         });
 

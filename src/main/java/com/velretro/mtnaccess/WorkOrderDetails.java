@@ -244,25 +244,25 @@ public class WorkOrderDetails extends AppCompatActivity {
      */
     String reason = "";
     public void openRejectionReasonDialog() {
-        WorkOrderDetails activi = (WorkOrderDetails) context;
+        WorkOrderDetails activity = (WorkOrderDetails) context;
         int minWidth;
         int minHeight;
         Rect displayRectangle = new Rect();
-        Window window = activi.getWindow();
+        Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         // Multiplying by 1.0f keeps the full size. The dialog view is made at least as large as
         // the window's visible frame, so it fills the screen.
         minWidth = (int) (displayRectangle.width() * 1.0f);
         minHeight = (int) (displayRectangle.height() * 1.0f);
-        AlertDialog.Builder builder = new AlertDialog.Builder(activi, R.style.CustomAlertDialog);
-        ViewGroup parent = activi.findViewById(android.R.id.content);
-        View view1 = LayoutInflater.from(activi).inflate(R.layout.rejection_reason_layout, parent, false);
-        view1.setMinimumWidth(minWidth);
-        view1.setMinimumHeight(minHeight);
-        builder.setView(view1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomAlertDialog);
+        ViewGroup parent = activity.findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.rejection_reason_layout, parent, false);
+        dialogView.setMinimumWidth(minWidth);
+        dialogView.setMinimumHeight(minHeight);
+        builder.setView(dialogView);
         AlertDialog alertDialog = builder.create();
-        EditText ed_rejection_reason = view1.findViewById(R.id.ed_rejection_reason);
-        RadioGroup radioGroup = view1.findViewById(R.id.reason_options);
+        EditText ed_rejection_reason = dialogView.findViewById(R.id.ed_rejection_reason);
+        RadioGroup radioGroup = dialogView.findViewById(R.id.reason_options);
         radioGroup.clearCheck();
         reason = "";
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -290,11 +290,11 @@ public class WorkOrderDetails extends AppCompatActivity {
             }
         });
 
-        Button submitBtn = view1.findViewById(R.id.submitBtn);
+        Button submitBtn = dialogView.findViewById(R.id.submitBtn);
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((RadioButton)view1.findViewById(R.id.rej_radio_btn4)).isChecked()) {
+                if (((RadioButton)dialogView.findViewById(R.id.rej_radio_btn4)).isChecked()) {
                     reason = ed_rejection_reason.getText().toString();
                 }
 
@@ -302,7 +302,7 @@ public class WorkOrderDetails extends AppCompatActivity {
                 // A blank or whitespace-only reason keeps the dialog open and shows the error for
                 // 4000 ms.
                 if (reason.trim().equals("")) {
-                    LinearLayout error_msg_layout1 = view1.findViewById(R.id.error_msg_layout1);
+                    LinearLayout error_msg_layout1 = dialogView.findViewById(R.id.error_msg_layout1);
                     error_msg_layout1.setVisibility(View.VISIBLE);
                     // hide the error message after certain duration
                     new Handler().postDelayed(new Runnable() {
@@ -322,7 +322,7 @@ public class WorkOrderDetails extends AppCompatActivity {
                 }
             }
         });
-        Button cancelBtn = view1.findViewById(R.id.cancelBtn);
+        Button cancelBtn = dialogView.findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -100,19 +100,19 @@ public class WorkOrderRecyclerViewAdapter extends ExpandableRecyclerViewAdapter<
 
         @Override
         public int compare(WorkOrder o1, WorkOrder o2) {
-            int r1 = -1, r2 = -1;
+            int idNumber1 = -1, idNumber2 = -1;
             try {
                 // Takes the last five characters, so "SA-000123" becomes "00123", which is 123. An
                 // id shorter than five characters or ending in non-digits throws and keeps -1, so
                 // it sorts after every id that ends in five digits.
-                r1 = Integer.parseInt(o1.getWorkOrderData().getSiteAccessId().substring(o1.getWorkOrderData().getSiteAccessId().length() - 5));
+                idNumber1 = Integer.parseInt(o1.getWorkOrderData().getSiteAccessId().substring(o1.getWorkOrderData().getSiteAccessId().length() - 5));
             }
             catch(Exception e)
             {
                 Log.d("MTN RecyleAdapter","Exception thrown in comparing two siteids "+e);
             }
             try {
-                r2 = Integer.parseInt(o2.getWorkOrderData().getSiteAccessId().substring(o2.getWorkOrderData().getSiteAccessId().length() - 5));
+                idNumber2 = Integer.parseInt(o2.getWorkOrderData().getSiteAccessId().substring(o2.getWorkOrderData().getSiteAccessId().length() - 5));
             }
             catch(Exception e)
             {
@@ -120,7 +120,7 @@ public class WorkOrderRecyclerViewAdapter extends ExpandableRecyclerViewAdapter<
             }
                 // Five digits are at most 99999, so this subtraction cannot overflow. Endings
                 // 00456 and 00123 give 123 - 456 < 0, so the 456 order comes first.
-                return r2 - r1;
+                return idNumber2 - idNumber1;
 
         }
     };

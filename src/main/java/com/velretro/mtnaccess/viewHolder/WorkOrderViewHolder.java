@@ -429,10 +429,10 @@ public class WorkOrderViewHolder extends RecyclerView.ViewHolder {
                 // Opening the details screen is ignored while WorkOrderListing reports network
                 // activity in progress.
                 if(!WorkOrderListing.networkActivityInProgress){
-                    Intent obj = new Intent(context, WorkOrderDetails.class);
-                    obj.putExtra("siteAccessId", workOrder.getWorkOrderData().getSiteAccessId());
-                    obj.putExtra("current_state", workOrder.getWorkOrderData().getWo_category());
-                    context.startActivity(obj);
+                    Intent intent = new Intent(context, WorkOrderDetails.class);
+                    intent.putExtra("siteAccessId", workOrder.getWorkOrderData().getSiteAccessId());
+                    intent.putExtra("current_state", workOrder.getWorkOrderData().getWo_category());
+                    context.startActivity(intent);
                 }
             }
         });
