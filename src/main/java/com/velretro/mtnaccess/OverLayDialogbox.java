@@ -48,8 +48,8 @@ public class OverLayDialogbox {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.CustomAlertDialog);
         // The content root is passed only so layout params resolve. attachToRoot is false, so the
         // view is never added to the activity.
-        final ViewGroup nullParent = activity.findViewById(android.R.id.content);
-        View view = LayoutInflater.from(activity).inflate(R.layout.menu_options_layout,nullParent,false);
+        final ViewGroup contentRoot = activity.findViewById(android.R.id.content);
+        View view = LayoutInflater.from(activity).inflate(R.layout.menu_options_layout,contentRoot,false);
         view.setMinimumWidth((int)(displayRectangle.width() * 1f));
         view.setMinimumHeight((int)(displayRectangle.height() * 1.0f));
 
@@ -142,8 +142,8 @@ public class OverLayDialogbox {
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.CustomAlertDialog);
-        final ViewGroup nullParent = activity.findViewById(android.R.id.content);
-        View view = LayoutInflater.from(activity).inflate(R.layout.view_profile_layout,nullParent,false);
+        final ViewGroup contentRoot = activity.findViewById(android.R.id.content);
+        View view = LayoutInflater.from(activity).inflate(R.layout.view_profile_layout,contentRoot,false);
 
         MTNUser user = LocalDb.getUserDetailsObj();
         TextView name = view.findViewById(R.id.textView21);

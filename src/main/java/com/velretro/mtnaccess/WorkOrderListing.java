@@ -187,8 +187,8 @@ public class WorkOrderListing extends AppCompatActivity {
                     public void execute(Realm realm) {
                         RealmResults<WorkOrderData> results = realm.where(WorkOrderData.class).findAll();
 
-                        for (WorkOrderData temp : results) {
-                            String endDate = temp.getSynopsisFields().getEndDateTime();
+                        for (WorkOrderData workOrderData : results) {
+                            String endDate = workOrderData.getSynopsisFields().getEndDateTime();
 
                             if (endDate == null || endDate.equalsIgnoreCase("")) {
                                 continue;
@@ -196,13 +196,13 @@ public class WorkOrderListing extends AppCompatActivity {
 
                             boolean isExpired = Utility.isGivenDatePassed(endDate);
                             if (isExpired) {
-                                String status = WorkOrderOptions.getWOStateFromStatus(temp.getSynopsisFields().getStatus());
+                                String status = WorkOrderOptions.getWOStateFromStatus(workOrderData.getSynopsisFields().getStatus());
                                 // Records already in the history state keep their status; only
                                 // others are switched to "expired".
                                 if (!status.equalsIgnoreCase("history")) {
                                     Log.d(TAG, "Ticket expired and still active so marking it as expired " + isExpired);
-                                    temp.getSynopsisFields().setStatus("expired");
-                                    temp.setWo_category(WorkOrderOptions.getWOStateFromStatus("expired"));
+                                    workOrderData.getSynopsisFields().setStatus("expired");
+                                    workOrderData.setWo_category(WorkOrderOptions.getWOStateFromStatus("expired"));
                                 } else {
                                     Log.d(TAG, "Not marking the ticket as expired again because it was already marked as archived before");
                                 }
