@@ -32,7 +32,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.privito.icryptokit.iCryptoCore.iCryptoCore;
 import com.velretro.mtnaccess.db.LocalDb;
 import com.velretro.mtnaccess.lockproviders.Lock;
-import com.velretro.mtnaccess.model.LockType;
 import com.velretro.mtnaccess.model.WorkOrder;
 import com.velretro.mtnaccess.model.WorkOrderData;
 import com.velretro.mtnaccess.model.WorkOrderOptions;
@@ -193,7 +192,7 @@ public class WorkOrderDetails extends AppCompatActivity {
         overlay_msg_layout1 = findViewById(R.id.overlay_msg_layout1);
         overlay_pbar1 = findViewById(R.id.overlay_pbar1);
         overlay_imageView1 = findViewById(R.id.overlay_imageView1);
-        overlay_msg_tv1 = (TextView) findViewById(R.id.overlay_msg_tv1);
+        overlay_msg_tv1 = findViewById(R.id.overlay_msg_tv1);
 
         // This must run after cst_layout1 is found, because it sets that layout's background.
         changeColorsAsPerWoCategory();
@@ -245,25 +244,25 @@ public class WorkOrderDetails extends AppCompatActivity {
      */
     String reason = "";
     public void openRejectionReasonDialog() {
-        WorkOrderDetails activi = (WorkOrderDetails) context;
+        WorkOrderDetails activity = (WorkOrderDetails) context;
         int minWidth;
         int minHeight;
         Rect displayRectangle = new Rect();
-        Window window = activi.getWindow();
+        Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         // Multiplying by 1.0f keeps the full size. The dialog view is made at least as large as
         // the window's visible frame, so it fills the screen.
         minWidth = (int) (displayRectangle.width() * 1.0f);
         minHeight = (int) (displayRectangle.height() * 1.0f);
-        AlertDialog.Builder builder = new AlertDialog.Builder(activi, R.style.CustomAlertDialog);
-        ViewGroup parent = activi.findViewById(android.R.id.content);
-        View view1 = LayoutInflater.from(activi).inflate(R.layout.rejection_reason_layout, parent, false);
-        view1.setMinimumWidth(minWidth);
-        view1.setMinimumHeight(minHeight);
-        builder.setView(view1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomAlertDialog);
+        ViewGroup parent = activity.findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.rejection_reason_layout, parent, false);
+        dialogView.setMinimumWidth(minWidth);
+        dialogView.setMinimumHeight(minHeight);
+        builder.setView(dialogView);
         AlertDialog alertDialog = builder.create();
-        EditText ed_rejection_reason = view1.findViewById(R.id.ed_rejection_reason);
-        RadioGroup radioGroup = view1.findViewById(R.id.reason_options);
+        EditText ed_rejection_reason = dialogView.findViewById(R.id.ed_rejection_reason);
+        RadioGroup radioGroup = dialogView.findViewById(R.id.reason_options);
         radioGroup.clearCheck();
         reason = "";
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -291,11 +290,11 @@ public class WorkOrderDetails extends AppCompatActivity {
             }
         });
 
-        Button submitBtn = view1.findViewById(R.id.submitBtn);
+        Button submitBtn = dialogView.findViewById(R.id.submitBtn);
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((RadioButton)view1.findViewById(R.id.rej_radio_btn4)).isChecked()) {
+                if (((RadioButton)dialogView.findViewById(R.id.rej_radio_btn4)).isChecked()) {
                     reason = ed_rejection_reason.getText().toString();
                 }
 
@@ -303,7 +302,7 @@ public class WorkOrderDetails extends AppCompatActivity {
                 // A blank or whitespace-only reason keeps the dialog open and shows the error for
                 // 4000 ms.
                 if (reason.trim().equals("")) {
-                    LinearLayout error_msg_layout1 = view1.findViewById(R.id.error_msg_layout1);
+                    LinearLayout error_msg_layout1 = dialogView.findViewById(R.id.error_msg_layout1);
                     error_msg_layout1.setVisibility(View.VISIBLE);
                     // hide the error message after certain duration
                     new Handler().postDelayed(new Runnable() {
@@ -323,7 +322,7 @@ public class WorkOrderDetails extends AppCompatActivity {
                 }
             }
         });
-        Button cancelBtn = view1.findViewById(R.id.cancelBtn);
+        Button cancelBtn = dialogView.findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -564,7 +563,7 @@ public class WorkOrderDetails extends AppCompatActivity {
             // An order with several lock entries shows several sections. Every unrecognised type
             // shares the single no-lock section.
             for(int i = 0; i < workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().size(); i++) {
-                String lockType = ((LockType) workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().get(i)).getLock();
+                String lockType = workOrder.getWorkOrderData().getSynopsisFields().getLockTypes().get(i).getLock();
                 switch (lockType.toLowerCase()) {
                     case "bluelock":
                         bluelockSection.setVisibility(View.VISIBLE);
@@ -689,9 +688,9 @@ public class WorkOrderDetails extends AppCompatActivity {
                 // The spinner shows only while a cliq lock is "pending-enabled". For all other
                 // locks and statuses it stays hidden.
                 if (status.equalsIgnoreCase("pending-enabled") && lockType.equalsIgnoreCase("cliq")) {
-                    ((ProgressBar)childView).setVisibility(View.VISIBLE);
+                    childView.setVisibility(View.VISIBLE);
                 } else {
-                    ((ProgressBar)childView).setVisibility(View.GONE);
+                    childView.setVisibility(View.GONE);
                 }
             }
         }
