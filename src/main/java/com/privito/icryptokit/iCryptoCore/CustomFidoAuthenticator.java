@@ -1293,7 +1293,7 @@ public class CustomFidoAuthenticator {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Utils.log("Start activity for result in custom authenticator " + icryptManager, "CustomFidoAuthenticator");
-        if (requestCode == 3321 && icryptManager != null) {
+        if (requestCode == iCryptoBiometricManager.REQUEST_CODE_PIN_VERIFICATION_RESPONSE_WITH_FIDO && icryptManager != null) {
             icryptManager.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -621,13 +621,13 @@ public class iCryptoCore {
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1337) {
+        if (requestCode == IDScanner.REQUEST_CODE_SCAN_ID) {
             if (idScanner != null && idScanner.callback != null) {
                 idScanner.onActivityResult(requestCode, resultCode, data);
             } else {
                 Utils.log("Scanner as null so not reading the results", TAG);
             }
-        } else if (requestCode == 9999 || requestCode == 9910) {
+        } else if (requestCode == PhotoCapture.REQUEST_CODE_PHOTO || requestCode == PhotoCapture.REQUEST_CODE_PHOTO_DESC) {
 
             if (photoCapture != null && photoCapture.callback != null) {
                 photoCapture.onActivityResult(requestCode, resultCode, data);
@@ -635,7 +635,7 @@ public class iCryptoCore {
                 Utils.log("Photo Capture object as null so not reading the results", TAG);
             }
 
-        } else if (requestCode == 9911) {
+        } else if (requestCode == ConfirmTrueIDDetails.REQUEST_CODE_CONFIRM) {
 
             if (confirmTrueIDDetails != null && confirmTrueIDDetails.callback != null) {
                 confirmTrueIDDetails.onActivityResult(requestCode, resultCode, data);
@@ -643,32 +643,32 @@ public class iCryptoCore {
                 Utils.log("Photo Capture object as null so not reading the results", TAG);
             }
 
-        } else if (requestCode == 1437) {
+        } else if (requestCode == SelfieCapture.REQUEST_CODE_SELFIE) {
             if (selfieCapture != null && selfieCapture.callback != null) {
                 selfieCapture.onActivityResult(requestCode, resultCode, data);
             } else {
                 Utils.log("Selfie capture object as null so not reading the results", TAG);
             }
 
-        } else if (requestCode == 3321) {
+        } else if (requestCode == iCryptoBiometricManager.REQUEST_CODE_PIN_VERIFICATION_RESPONSE_WITH_FIDO) {
             CustomFidoAuthenticator.onActivityResult(requestCode, resultCode, data);
 
-        } else if (requestCode == 3322) {
+        } else if (requestCode == iCryptoBiometricManager.REQUEST_CODE_PIN_VERIFICATION_RESPONSE_LOCAL) {
             icryptManager.onActivityResult(requestCode, resultCode, data);
 
-        } else if (requestCode == 1440) {
+        } else if (requestCode == SelfieCapture.REQUEST_CODE_SELFIE_DESC) {
 
             if (selfieCapture != null && selfieCapture.callback != null) {
                 selfieCapture.onActivityResult(requestCode, resultCode, data);
             }
 
-        } else if (requestCode == 9910) {
+        } else if (requestCode == PhotoCapture.REQUEST_CODE_PHOTO_DESC) {
 
             if (photoCapture != null && photoCapture.callback != null) {
                 photoCapture.onActivityResult(requestCode, resultCode, data);
             }
 
-        } else if (requestCode == 9913) {
+        } else if (requestCode == CreatePersonalPin.REQUEST_CODE_PIN) {
 
             if (createPersonalPin != null && createPersonalPin.callback != null) {
                 createPersonalPin.onActivityResult(requestCode, resultCode, data);
