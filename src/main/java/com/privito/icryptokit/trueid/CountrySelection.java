@@ -38,7 +38,7 @@ public class CountrySelection extends AppCompatActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.countryList);
+        ListView listView = findViewById(R.id.countryList);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1,countries);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -19,9 +19,9 @@ public class CreatePersonalPinActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_personal_pin);
-        EditText tvPasscode = (EditText) findViewById(R.id.tvPasscode);
-        EditText tvConfirmPasscode = (EditText) findViewById(R.id.tvConfirmPasscode);
-        Button btnNext = (Button) findViewById(R.id.btnNext);
+        EditText tvPasscode = findViewById(R.id.tvPasscode);
+        EditText tvConfirmPasscode = findViewById(R.id.tvConfirmPasscode);
+        Button btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(v -> {
             // Both fields are trimmed before every check. Emptiness is checked first, then the
             // length of each field, then equality, so only the first failing rule is reported.

@@ -91,8 +91,7 @@ public class IDScanner {
         // single JSON value.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream);
         byte[] byteArray = stream.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-        return encodedImage;
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
     private String getCameraPic(String path) {
