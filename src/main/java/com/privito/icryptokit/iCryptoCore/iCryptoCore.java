@@ -389,7 +389,7 @@ public class iCryptoCore {
      * id must be non-null. The checks run in order: biometrics, networking enabled, then the
      * rooted-device alarm, before login.
      */
-    public static void authenticate(final String id, final Map params, final boolean shouldHaveTimeout, final boolean shouldIgnoreOfflineFIDO2, final boolean withMotion, final iCryptoCallback callback) {
+    public static void authenticate(final String id, final Map params, final boolean shouldHaveTimeout, final boolean shouldIgnoreOfflineFIDO2, final boolean isSilentAuthentication, final iCryptoCallback callback) {
         final String userId = id.trim();
         Utils.log("Auth Called. User id entered is '" + userId + "'", TAG);
 
@@ -444,7 +444,7 @@ public class iCryptoCore {
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FidoClient.getInstance(context).login(userId, params, shouldHaveTimeout, withMotion, new iCryptoCallback() {
+                                    FidoClient.getInstance(context).login(userId, params, shouldHaveTimeout, isSilentAuthentication, new iCryptoCallback() {
                                         @Override
                                         public void onFailure(iCryptoError error) {
                                             Utils.log("User authentication error: " + error, TAG);
@@ -462,7 +462,7 @@ public class iCryptoCore {
                         }
                     });
                 } else {
-                    FidoClient.getInstance(context).login(userId, params, shouldHaveTimeout, withMotion, new iCryptoCallback() {
+                    FidoClient.getInstance(context).login(userId, params, shouldHaveTimeout, isSilentAuthentication, new iCryptoCallback() {
                         @Override
                         public void onFailure(iCryptoError error) {
                             Utils.log("User authentication error: " + error, TAG);
