@@ -311,13 +311,13 @@ public class CustomFidoAuthenticator {
                     return;
                 }
                 JSONObject userObj = Utils.getJsonObj("user", challengeJson);
-                JSONObject obj = new JSONObject();
+                JSONObject keyJsonObj = new JSONObject();
                 userObj.put("credId", Utils.getUrlFriendlyOfBase64(id));
-                obj.put("user", userObj);
-                obj.put("cosePublicKey", cosePublicKey);
-                obj.put("counter", counter);
+                keyJsonObj.put("user", userObj);
+                keyJsonObj.put("cosePublicKey", cosePublicKey);
+                keyJsonObj.put("counter", counter);
 
-                saveUserObjInStore(id, obj,new iCryptoCallback() {
+                saveUserObjInStore(id, keyJsonObj,new iCryptoCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObj) {
                         try {
@@ -1256,11 +1256,11 @@ public class CustomFidoAuthenticator {
         try {
             JSONArray allUsers = Utils.getAllUsers(context);
             for (int i = 0; i < allUsers.length(); i++) {
-                Object testUser = allUsers.get(i);
-                if (testUser != null && testUser instanceof JSONObject) {
-                    String iDesideUserIsPresent = ((JSONObject) testUser).getString("name");
-                    if (iDesideUserIsPresent != null && iDesideUserIsPresent.equalsIgnoreCase(storedUser)) {
-                        userObj = (JSONObject) testUser;
+                Object savedUser = allUsers.get(i);
+                if (savedUser != null && savedUser instanceof JSONObject) {
+                    String userName = ((JSONObject) savedUser).getString("name");
+                    if (userName != null && userName.equalsIgnoreCase(storedUser)) {
+                        userObj = (JSONObject) savedUser;
                         break;
                     }
                 }
@@ -1275,10 +1275,10 @@ public class CustomFidoAuthenticator {
         Utils.log("Getting correct cred id index with cred id is " + credId, "CustomFidoAuthenticator");
         try {
             for (int i = 0; i < credIdArray.length(); i++) {
-                JSONObject microJsonObj = credIdArray.getJSONObject(i);
-                String iDesideUserIsPresent = microJsonObj.getString("id");
-                Utils.log("id is " + iDesideUserIsPresent, "CustomFidoAuthenticator");
-                if (credId.equalsIgnoreCase(iDesideUserIsPresent) || credId.equalsIgnoreCase(iDesideUserIsPresent + "=")) {
+                JSONObject credIdObj = credIdArray.getJSONObject(i);
+                String allowedCredId = credIdObj.getString("id");
+                Utils.log("id is " + allowedCredId, "CustomFidoAuthenticator");
+                if (credId.equalsIgnoreCase(allowedCredId) || credId.equalsIgnoreCase(allowedCredId + "=")) {
                     Utils.log("Returning the index as " + i, "CustomFidoAuthenticator");
                     return i;
                 }
