@@ -655,14 +655,14 @@ public class FidoClient {
      */
     void listUsers(iCryptoCallback callback) {
         JSONArray jsonArray = Utils.getAllUsers(context);
-        JSONArray jsonArray2 = new JSONArray();
+        JSONArray userNames = new JSONArray();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                 if (jsonObject == null || jsonObject.getString("credId") == null) {
                     continue;
                 }
-                jsonArray2.put(jsonObject.getString("name"));
+                userNames.put(jsonObject.getString("name"));
             }
         } catch (JSONException e) {
             callback.onFailure(iCryptoError.unknownError);
@@ -670,7 +670,7 @@ public class FidoClient {
         }
         JSONObject success = new JSONObject();
         try {
-            success.put("users", jsonArray2);
+            success.put("users", userNames);
         } catch (JSONException e) {
             Utils.log("Error building user names array " + e, TAG);
             callback.onFailure(iCryptoError.unknownError);
