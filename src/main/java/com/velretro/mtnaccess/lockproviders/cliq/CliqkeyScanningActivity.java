@@ -49,19 +49,19 @@ public class CliqkeyScanningActivity extends AppCompatActivity {
 
         cliqBleLockManagement = CliqBLELockManagement.getInstance(CliqkeyScanningActivity.this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        backarrow_iv = (ImageView)toolbar.findViewById(R.id.imageView9);
-        keys_heading_tv = (TextView)findViewById(R.id.keysHeading);
-        cancelButton = (Button)findViewById(R.id.cancelButton);
+        backarrow_iv = toolbar.findViewById(R.id.imageView9);
+        keys_heading_tv = findViewById(R.id.keysHeading);
+        cancelButton = findViewById(R.id.cancelButton);
 
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        overlay_pbar1 = (ProgressBar)findViewById(R.id.overlay_pbar1);
-       scanninglbl_tv =  (TextView)findViewById(R.id.scanninglbl_tv);
+        overlay_pbar1 = findViewById(R.id.overlay_pbar1);
+       scanninglbl_tv =  findViewById(R.id.scanninglbl_tv);
 
         // The launching intent must carry extras. If "requestCode" is absent, getInt returns 0,
         // which matches neither 10 nor 11, so cancel and row taps then do nothing.
@@ -69,14 +69,14 @@ public class CliqkeyScanningActivity extends AppCompatActivity {
 
         Log.d(TAG, "Activity request code is "+activityRequestCode);
 
-        lv = (ListView) findViewById(R.id.deviceList);
+        lv = findViewById(R.id.deviceList);
 
         // The adapter is stored on the shared manager and wraps the manager's own devices list, so
         // changes made there can be shown through this adapter.
         cliqBleLockManagement.adapter = new DeviceListAdapter(CliqkeyScanningActivity.this, cliqBleLockManagement.devices);
         lv.setAdapter(cliqBleLockManagement.adapter);
 
-        LinearLayout animationLayout = (LinearLayout) findViewById(R.id.animationLayout);
+        LinearLayout animationLayout = findViewById(R.id.animationLayout);
         animationLayout.setVisibility(View.VISIBLE);
 
         showScanningMode();

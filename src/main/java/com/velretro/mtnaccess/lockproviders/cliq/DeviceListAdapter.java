@@ -43,13 +43,13 @@ class DeviceListAdapter extends ArrayAdapter<String> {
 
         // A fresh row is inflated on every call, and convertView is not reused.
         View rowView = inflater.inflate(R.layout.cliq_key_list_item, parent, false);
-        TextView deviceNameTv = (TextView) rowView.findViewById(R.id.deviceName);
-        TextView deviceStatus = (TextView) rowView.findViewById(R.id.deviceStatus);
-        TextView batteryText = (TextView) rowView.findViewById(R.id.batteryText);
-        ImageView signal_iv = (ImageView) rowView.findViewById(R.id.signal_iv);
-        ImageView battery_iv = (ImageView) rowView.findViewById(R.id.battery_iv);
-        TextView firmwareText = (TextView) rowView.findViewById(R.id.firmwareText);
-        Button updateKeyButton = (Button) rowView.findViewById(R.id.updateKeyButton);
+        TextView deviceNameTv = rowView.findViewById(R.id.deviceName);
+        TextView deviceStatus = rowView.findViewById(R.id.deviceStatus);
+        TextView batteryText = rowView.findViewById(R.id.batteryText);
+        ImageView signal_iv = rowView.findViewById(R.id.signal_iv);
+        ImageView battery_iv = rowView.findViewById(R.id.battery_iv);
+        TextView firmwareText = rowView.findViewById(R.id.firmwareText);
+        Button updateKeyButton = rowView.findViewById(R.id.updateKeyButton);
 
         deviceNameTv.setText(devices.get(position).getBleName());
         int rssi = devices.get(position).getRssi();
